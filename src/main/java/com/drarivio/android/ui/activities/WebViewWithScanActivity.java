@@ -67,7 +67,7 @@ public class WebViewWithScanActivity extends WebViewActivity {
         }
     }
 
-    private void loadBarcodeScanner() {
+    protected void loadBarcodeScanner() {
         IntentIntegrator integrator = new IntentIntegrator(this);
         integrator.setCaptureActivity(CustomBarcodeScannerActivity.class);
         integrator.addExtra("EXTRA_ALLOW_TEXT_ENTRY", true);

@@ -150,7 +150,7 @@ public class GeoFence extends Service implements BeaconConsumer, LocationListene
     }
 
     private void updateLocations() {
-        final Map<String, String> params = new HashMap<>();
+        final Map<LocationsService.Parameter, String> params = new HashMap<>();
         params.put(LocationsService.Parameter.NOTIFICATION_ENABLED, "true");
         if (Drarivio.getUser() != null && Drarivio.getUser().getMerchantId() != 0)
             params.put(LocationsService.Parameter.MERCHANT_ID, "" + Drarivio.getUser().getMerchantId());

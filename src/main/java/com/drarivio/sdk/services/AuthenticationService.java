@@ -1,0 +1,54 @@
+package com.drarivio.sdk.services;
+
+import com.drarivio.sdk.entities.AuthenticationToken;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Signs the session in with the server: the user's credentials (or social token) and the client code give a token.
+ * With no user the token belongs to the application alone.
+ */
+public class AuthenticationService {
+
+    /**
+     * Hands the SDK the token of a social network's sign-in.
+     */
+    public interface SocialTokenHandler {
+        String getToken(Drarivio.SocialType socialType);
+    }
+
+    private static SocialTokenHandler sSocialTokenHandler;
+
+    public static void setSocialTokenHandler(SocialTokenHandler handler) {
+        sSocialTokenHandler = handler;
+    }
+
+    /**
+     * Get a token for the session.
+     *
+     * @param force sign in again even if the session holds a valid token
+     */
+    public static void authenticate(final boolean force, final Callback<Void> callback) {
+        new Thread(() -> {
+            try {
+                if (force || Drarivio.getToken() == null || !Drarivio.getToken().isValid())
+                    authenticateNow();
+                ServiceClient.deliver(callback, null, null);
+            } catch (Exception e) {
+                ServiceClient.deliver(callback, null, e);
+            }
+        }).start();
+    }
+
+    static synchronized void authenticateNow() throws Exception {
+        Map<String, String> credentials = new HashMap<>();
+        credentials.put("username", Drarivio.getUsername());
+        credentials.put("password", Drarivio.getPassword());
+        credentials.put("socialType", Drarivio.getSocialType().name());
+        if (Drarivio.getSocialType() != Drarivio.SocialType.NONE && sSocialTokenHandler != null)
+            credentials.put("socialToken", sSocialTokenHandler.getToken(Drarivio.getSocialType()));
+        AuthenticationToken token = ServiceClient.execute("POST", "authenticate", credentials, AuthenticationToken.class, false);
+        Drarivio.setToken(token);
+    }
+}

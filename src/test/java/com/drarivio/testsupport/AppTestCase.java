@@ -1,0 +1,95 @@
+package com.drarivio.testsupport;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.drarivio.sdk.services.Callback;
+import com.drarivio.sdk.services.Drarivio;
+import com.drarivio.sdk.services.UsersService;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: the platform server stand-in runs on loopback from before the app starts, and each test
+ * leaves it with the seed's data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        StubServer.shared().reset();
+    }
+
+    @After
+    public void resetServer() throws IOException {
+        Drarivio.setTesting(false);
+        StubServer.shared().reset();
+    }
+
+    protected static StubServer server() {
+        try {
+            return StubServer.shared();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Run the main looper, letting app time pass, until the condition holds (at most ten seconds of real time). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean())
+                return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fail("condition not met in time");
+    }
+
+    /** Wait for the settings that the app's start requested. */
+    protected static void waitForSettings() {
+        waitFor(() -> Drarivio.getSettings().hasKey("supportEmailAddress"));
+    }
+
+    /** Wait for the activity to start another one, and return that intent. */
+    protected static Intent waitForStarted(Activity activity) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Sign a seeded user in the way the login page does, and wait for the profile. */
+    protected static void signIn(String username, String password) {
+        Drarivio.setUser(username, password, Drarivio.SocialType.NONE, true);
+        final boolean[] done = {false};
+        UsersService.getUser(username, new Callback<com.drarivio.sdk.entities.User>() {
+            @Override
+            public void onSuccess(com.drarivio.sdk.entities.User result) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                fail("sign-in failed: " + t);
+            }
+        });
+        waitFor(() -> done[0]);
+    }
+}

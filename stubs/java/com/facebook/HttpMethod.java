@@ -1,0 +1,6 @@
+// Stand-in for the Facebook SDK: no real sign-in service can be reached here; see README.
+package com.facebook;
+
+public enum HttpMethod {
+    GET
+}
