@@ -11,5 +11,17 @@ final class Endpoints {
 
     static void register(StubServer server) {
         AccountEndpoints.register(server);
+
+        PromoEndpoints.register(server);
+
+        DealEndpoints.register(server);
+
+        ProfileEndpoints.register(server);
+
+        LocationEndpoints.register(server);
+
+        InboxEndpoints.register(server);
+
+        ContentEndpoints.register(server);
     }
 }
