@@ -1,0 +1,110 @@
+package com.drarivio.android.ui.activities;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.drarivio.android.ui.R;
+import com.drarivio.android.ui.fragments.ProfileBaseFragment;
+import com.drarivio.sdk.services.Drarivio;
+import com.drarivio.sdk.services.UsersService;
+import com.drarivio.testsupport.AppTestCase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LoginTest extends AppTestCase {
+
+    private LoginActivity login;
+
+    @Before
+    public void openLoginPage() {
+        waitForSettings();
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    private void logIn(String username, String password) {
+        ((EditText) login.findViewById(R.id.username)).setText(username);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(android.R.id.button1).performClick();
+    }
+
+    private static String latestDialogTitle() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getTitle());
+    }
+
+    @Test
+    public void seededUserSignsInToMainActivity() {
+        logIn("alice", "wonderland");
+        Intent next = waitForStarted(login);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Alice", Drarivio.getUser().getFirstName());
+    }
+
+    @Test
+    public void wrongPasswordShowsFailureDialogAndEmptyUsernameItsError() {
+        logIn("alice", "not-her-password");
+        waitFor(() -> "Login Failed".equals(latestDialogTitle()));
+        assertNull(shadowOf(login).peekNextStartedActivity());
+
+        logIn("", "wonderland");
+        assertEquals(login.getString(R.string.enter_username), ((EditText) login.findViewById(R.id.username)).getError().toString());
+    }
+
+    @Test
+    public void skipRegistersAnAnonymousUserAndSignsIn() {
+        login.findViewById(android.R.id.button3).performClick();
+        Intent next = waitForStarted(login);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(UsersService.isUserAnonymous(login));
+        assertNotNull(server().store().user(UsersService.getAnonymousUserId(login)));
+    }
+
+    @Test
+    public void registeredUserSignsIn() {
+        login.findViewById(android.R.id.button2).performClick();
+        Intent registrationIntent = shadowOf(login).getNextStartedActivity();
+        RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class, registrationIntent).setup().get();
+        ProfileBaseFragment form = (ProfileBaseFragment) registration.getSupportFragmentManager().findFragmentById(android.R.id.custom);
+        form.setFieldValue("username", "carol");
+        form.setFieldValue("password", "secret99");
+        form.setFieldValue("confirmPassword", "secret99");
+        form.setFieldValue("firstName", "Carol");
+        form.setFieldValue("lastName", "Jones");
+        form.setFieldValue("email", "carol@briefcase.example");
+        form.setFieldValue("phone", "5551230003");
+        form.setFieldValue("postalCode", "30303");
+        registration.findViewById(R.id.submit).performClick();
+        waitFor(registration::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(registration).getResultCode());
+
+        shadowOf(login).receiveResult(registrationIntent, Activity.RESULT_OK, shadowOf(registration).getResultIntent());
+        Intent next = waitForStarted(login);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Carol", Drarivio.getUser().getFirstName());
+    }
+
+    @Test
+    public void registeringAnExistingNameIsRefused() {
+        RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        ProfileBaseFragment form = (ProfileBaseFragment) registration.getSupportFragmentManager().findFragmentById(android.R.id.custom);
+        form.setFieldValue("username", "bob");
+        form.setFieldValue("password", "another1");
+        form.setFieldValue("confirmPassword", "another1");
+        form.setFieldValue("email", "bob2@briefcase.example");
+        registration.findViewById(R.id.submit).performClick();
+        waitFor(() -> "Registration Failed".equals(latestDialogTitle()) || ((EditText) form.findView("username").findViewById(android.R.id.edit)).getError() != null);
+        assertEquals("builder", server().store().user("bob").get("password").getAsString());
+        assertTrue(!registration.isFinishing());
+    }
+}
