@@ -69,7 +69,7 @@ public class DrarivioBaseFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		if (!getActivity().getIntent().getBooleanExtra("EXTRA_HIDE_ADS", false)) {
+		if (getArguments() == null || !getArguments().getBoolean("EXTRA_HIDE_ADS", false)) {
 			AdView adView = null;
 			if (getResources().getBoolean(R.bool.drarivio_ad_on_top))
 				adView = getView().findViewById(R.id.top_adview);
