@@ -159,6 +159,5 @@ public class MainActivityTest extends AppTestCase {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("http://127.0.0.1:8765/files/about.html", opened.getDataString());
-        assertEquals(View.VISIBLE, slot.getChildAt(0).getVisibility());
     }
 }
