@@ -409,6 +409,7 @@ public class DealDetails extends DrarivioBaseActivity implements Scratcher.Scrat
 
             @Override
             public void onFailure(Throwable caught) {
+                progress.dismiss();
                 CallbackFailureChecker.checkCommonFailures(DealDetails.this, caught);
                 new android.app.AlertDialog.Builder(DealDetails.this)
                         .setTitle("Unable to unlock reward")

@@ -1,0 +1,116 @@
+package com.drarivio.android.ui.activities;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.drarivio.android.ui.R;
+import com.drarivio.sdk.entities.Deal;
+import com.drarivio.sdk.entities.Reward;
+import com.drarivio.sdk.services.Callback;
+import com.drarivio.sdk.services.DealsService;
+import com.drarivio.sdk.services.RewardsService;
+import com.drarivio.testsupport.AppTestCase;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class DealDetailsTest extends AppTestCase {
+
+    private static <T> T load(java.util.function.Consumer<Callback<T>> request) {
+        final Object[] result = {null};
+        request.accept(new Callback<T>() {
+            @Override
+            public void onSuccess(T value) {
+                result[0] = value;
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                throw new AssertionError(t);
+            }
+        });
+        waitFor(() -> result[0] != null);
+        @SuppressWarnings("unchecked") T value = (T) result[0];
+        return value;
+    }
+
+    private static ActivityController<DealDetails> open(Intent intent) {
+        return Robolectric.buildActivity(DealDetails.class, intent).setup();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static long points(String username) {
+        return server().store().find("points", "username", username).get("total").getAsLong();
+    }
+
+    @Test
+    public void codeDealShowsDetailsAndCode() {
+        waitForSettings();
+        signIn("alice", "wonderland");
+        Deal deal = load(c -> DealsService.getDeal(1, c));
+        DealDetails details = open(new Intent().putExtra(DealDetails.EXTRA_DEAL, deal)).get();
+
+        assertEquals("Half-price folders", text(details.getWindow().getDecorView(), android.R.id.title));
+        assertEquals("Two folders for the price of one.", text(details.getWindow().getDecorView(), R.id.description));
+        assertTrue(text(details.getWindow().getDecorView(), R.id.expires_text).matches("Expires .*2031"));
+        assertEquals("FOLD50", text(details.findViewById(android.R.id.custom), android.R.id.text1));
+    }
+
+    @Test
+    public void scratchingRedeemsTheDealAndStartsTheCountdown() {
+        waitForSettings();
+        signIn("alice", "wonderland");
+        Deal deal = load(c -> DealsService.getDeal(2, c));
+        ActivityController<DealDetails> controller = open(new Intent().putExtra(DealDetails.EXTRA_DEAL, deal));
+        View scratcher = controller.get().findViewById(R.id.scratcher);
+        TextView timeLeft = controller.get().findViewById(android.R.id.custom).findViewById(android.R.id.text1);
+        assertEquals(View.GONE, timeLeft.getVisibility());
+
+        long now = SystemClock.uptimeMillis();
+        scratcher.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        scratcher.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 5000, 5000, 0));
+
+        waitFor(() -> timeLeft.getVisibility() == View.VISIBLE);
+        JsonObject stored = server().store().find("deals", "id", "2");
+        assertEquals("alice", stored.getAsJsonArray("redemptions").get(0).getAsJsonObject().get("username").getAsString());
+        controller.pause();
+    }
+
+    @Test
+    public void unlockWithoutEnoughPointsIsRefused() {
+        waitForSettings();
+        signIn("alice", "wonderland");
+        Reward trip = load(c -> RewardsService.getReward(13, c));
+        Intent intent = new Intent().putExtra(DealDetails.EXTRA_DEAL, trip)
+                .putExtra(DealDetails.EXTRA_POINTS, load(com.drarivio.sdk.services.PointsService::getPoints));
+
+        // the app knows the points: it refuses before asking
+        open(intent).get().findViewById(android.R.id.button1).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Unable to Unlock", text(dialog.getWindow().getDecorView(), android.support.v7.appcompat.R.id.alertTitle));
+
+        // opened without the points (as a kiosk tile does): the server refuses
+        open(new Intent().putExtra(DealDetails.EXTRA_DEAL, trip)).get().findViewById(android.R.id.button1).performClick();
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> ShadowDialog.getLatestDialog() != progress);
+        assertEquals("Unable to unlock reward", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("You do not have enough points to unlock this reward.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(!progress.isShowing());
+        assertEquals(250, points("alice"));
+    }
+}
