@@ -40,8 +40,25 @@ public class UsersService {
         ServiceClient.post("users", user, Void.class, callback);
     }
 
-    public static void updateUser(String username, User user, Callback<Void> callback) {
-        ServiceClient.put(path(username), user, Void.class, callback);
+    /**
+     * Update a user; updating the signed-in user under the same name reads the profile again for {@link Drarivio#getUser()}.
+     */
+    public static void updateUser(final String username, final User user, final Callback<Void> callback) {
+        ServiceClient.put(path(username), user, Void.class, new Callback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                if (username.equals(Drarivio.getUsername()) && username.equals(user.getUsername()))
+                    getUser(username, null);
+                if (callback != null)
+                    callback.onSuccess(result);
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                if (callback != null)
+                    callback.onFailure(t);
+            }
+        });
     }
 
     public static void userExists(String username, Callback<Boolean> callback) {
