@@ -1,6 +1,5 @@
 package com.drarivio.android.ui.activities;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,7 +13,6 @@ import com.drarivio.sdk.services.Callback;
 import com.drarivio.sdk.services.DealsService;
 import com.drarivio.sdk.services.RewardsService;
 import com.drarivio.testsupport.AppTestCase;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -54,21 +52,17 @@ public class DealDetailsTest extends AppTestCase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static long points(String username) {
-        return server().store().find("points", "username", username).get("total").getAsLong();
-    }
-
     @Test
     public void codeDealShowsDetailsAndCode() {
         waitForSettings();
         signIn("alice", "wonderland");
         Deal deal = load(c -> DealsService.getDeal(1, c));
-        DealDetails details = open(new Intent().putExtra(DealDetails.EXTRA_DEAL, deal)).get();
+        View root = open(new Intent().putExtra(DealDetails.EXTRA_DEAL, deal)).get().getWindow().getDecorView();
 
-        assertEquals("Half-price folders", text(details.getWindow().getDecorView(), android.R.id.title));
-        assertEquals("Two folders for the price of one.", text(details.getWindow().getDecorView(), R.id.description));
-        assertTrue(text(details.getWindow().getDecorView(), R.id.expires_text).matches("Expires .*2031"));
-        assertEquals("FOLD50", text(details.findViewById(android.R.id.custom), android.R.id.text1));
+        assertEquals("Half-price folders", text(root, android.R.id.title));
+        assertEquals("Two folders for the price of one.", text(root, R.id.description));
+        assertTrue(text(root, R.id.expires_text).matches("Expires .*2031"));
+        assertEquals("FOLD50", text(root.findViewById(android.R.id.custom), android.R.id.text1));
     }
 
     @Test
@@ -86,8 +80,7 @@ public class DealDetailsTest extends AppTestCase {
         scratcher.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 5000, 5000, 0));
 
         waitFor(() -> timeLeft.getVisibility() == View.VISIBLE);
-        JsonObject stored = server().store().find("deals", "id", "2");
-        assertEquals("alice", stored.getAsJsonArray("redemptions").get(0).getAsJsonObject().get("username").getAsString());
+        assertEquals("alice", server().store().find("deals", "id", "2").getAsJsonArray("redemptions").get(0).getAsJsonObject().get("username").getAsString());
         controller.pause();
     }
 
@@ -101,8 +94,7 @@ public class DealDetailsTest extends AppTestCase {
 
         // the app knows the points: it refuses before asking
         open(intent).get().findViewById(android.R.id.button1).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Unable to Unlock", text(dialog.getWindow().getDecorView(), android.support.v7.appcompat.R.id.alertTitle));
+        assertEquals("Unable to Unlock", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.support.v7.appcompat.R.id.alertTitle));
 
         // opened without the points (as a kiosk tile does): the server refuses
         open(new Intent().putExtra(DealDetails.EXTRA_DEAL, trip)).get().findViewById(android.R.id.button1).performClick();
@@ -111,6 +103,6 @@ public class DealDetailsTest extends AppTestCase {
         assertEquals("Unable to unlock reward", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals("You do not have enough points to unlock this reward.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(!progress.isShowing());
-        assertEquals(250, points("alice"));
+        assertEquals(250, server().store().find("points", "username", "alice").get("total").getAsLong());
     }
 }

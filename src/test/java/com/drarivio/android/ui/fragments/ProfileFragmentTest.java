@@ -1,6 +1,5 @@
 package com.drarivio.android.ui.fragments;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +9,6 @@ import android.widget.ListView;
 import com.drarivio.android.ui.activities.DrarivioFragmentActivity;
 import com.drarivio.android.ui.activities.GroupSelectionActivity;
 import com.drarivio.sdk.entities.UserBuilder;
-import com.drarivio.sdk.services.Callback;
 import com.drarivio.sdk.services.Drarivio;
 import com.drarivio.sdk.services.UsersService;
 import com.drarivio.testsupport.AppTestCase;
@@ -103,18 +101,8 @@ public class ProfileFragmentTest extends AppTestCase {
     public void anonymousProfileOffersRegistrationAndRefusesATakenUsername() {
         waitForSettings();
         String anonymous = UsersService.getAnonymousUserId(RuntimeEnvironment.getApplication());
-        final boolean[] registered = {false};
-        UsersService.registerUser(new UserBuilder(anonymous, "").build(), new Callback<Void>() {
-            @Override
-            public void onSuccess(Void result) {
-                registered[0] = true;
-            }
-
-            @Override
-            public void onFailure(Throwable t) {
-            }
-        });
-        waitFor(() -> registered[0]);
+        UsersService.registerUser(new UserBuilder(anonymous, "").build(), null);
+        waitFor(() -> user(anonymous) != null);
         signIn(anonymous, "");
 
         ProfileFragment profile = openProfile();

@@ -62,11 +62,15 @@ public class RewardsFragmentTest extends AppTestCase {
         assertEquals(100, points());
     }
 
-    private void scan(String contents) {
+    /** Scan through the Scan menu item and the scanner's answer; returns the dialog shown after "Earning points". */
+    private Dialog scan(String contents) {
         shadowOf(mActivity).clickMenuItem(9001);
         ShadowActivity.IntentForResult scanner = shadowOf(mActivity).getNextStartedActivityForResult();
         Intent result = new Intent().putExtra("SCAN_RESULT", contents).putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
         shadowOf(mActivity).receiveResult(scanner.intent, Activity.RESULT_OK, result);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        return ShadowDialog.getLatestDialog() != progress ? ShadowDialog.getLatestDialog() : null;
     }
 
     @Test
@@ -74,20 +78,16 @@ public class RewardsFragmentTest extends AppTestCase {
         openRewards();
         waitFor(() -> shadowOf(mActivity).getOptionsMenu() != null && shadowOf(mActivity).getOptionsMenu().findItem(9001) != null);
 
-        scan("https://briefcase.example/scan?qrid=BOOTH-1");
+        assertEquals(null, scan("https://briefcase.example/scan?qrid=BOOTH-1"));
         waitFor(() -> text(mActivity.getWindow().getDecorView(), R.id.points).equals("300 Points"));
         assertEquals(300, points());
 
-        scan("https://briefcase.example/scan?qrid=BOOTH-1");
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("This code was already scanned", text(scan("https://briefcase.example/scan?qrid=BOOTH-1").getWindow().getDecorView(), android.R.id.message));
         assertEquals(300, points());
 
-        ShadowDialog.getLatestDialog().dismiss();
-        scan("https://briefcase.example/scan?qrid=NO-SUCH-CODE");
-        waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Problem earning points", text(dialog.getWindow().getDecorView(), android.support.v7.appcompat.R.id.alertTitle));
-        assertEquals("Unknown code", text(dialog.getWindow().getDecorView(), android.R.id.message));
+        View dialog = scan("https://briefcase.example/scan?qrid=NO-SUCH-CODE").getWindow().getDecorView();
+        assertEquals("Problem earning points", text(dialog, android.support.v7.appcompat.R.id.alertTitle));
+        assertEquals("Unknown code", text(dialog, android.R.id.message));
         assertEquals(300, points());
     }
 }
