@@ -518,7 +518,7 @@ public class MainActivity extends DrarivioBaseActivity {
 				setFragment(DealsFragment.class.getName(), null);
 				break;
 			case "Locations" :
-				setFragment(LocationsFragment.class.getName(), null);
+				setFragment(LocationsFragment.class.getName(), new Bundle());
 				break;
 			case "About" :
 				setFragment(AboutFragment.class.getName(), null);
