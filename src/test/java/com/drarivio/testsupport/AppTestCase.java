@@ -48,6 +48,16 @@ public abstract class AppTestCase {
         }
     }
 
+    /** A copy of a server collection as it stands now (the seed's, or the records requests added). */
+    protected static java.util.List<com.google.gson.JsonObject> records(String collection) {
+        synchronized (server()) {
+            java.util.List<com.google.gson.JsonObject> copy = new java.util.ArrayList<>();
+            for (com.google.gson.JsonObject o : server().store().all(collection))
+                copy.add(o.deepCopy());
+            return copy;
+        }
+    }
+
     /** Run the main looper, letting app time pass, until the condition holds (at most ten seconds of real time). */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

@@ -1,0 +1,98 @@
+package com.drarivio.android.ui.activities;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.drarivio.android.ui.R;
+import com.drarivio.android.ui.location.GeoFence;
+import com.drarivio.sdk.entities.Location;
+import com.drarivio.sdk.services.Callback;
+import com.drarivio.sdk.services.LocationsService;
+import com.drarivio.testsupport.AppTestCase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LocationDetailsTest extends AppTestCase {
+
+    @Before
+    public void signInWithLocationPermission() {
+        waitForSettings();
+        signIn("alice", "wonderland");
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** Open the Midtown Store's details as a notification does, with or without a check-in. */
+    private static LocationDetails open(boolean checkin) {
+        Location[] location = new Location[1];
+        LocationsService.getLocation(1, new Callback<Location>() {
+            @Override
+            public void onSuccess(Location result) {
+                location[0] = result;
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                throw new AssertionError(error);
+            }
+        });
+        waitFor(() -> location[0] != null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocationDetails.class)
+                .putExtra(LocationDetails.EXTRA_LOCATION, location[0]).putExtra(GeoFence.EXTRA_IS_CHECKIN, checkin);
+        return Robolectric.buildActivity(LocationDetails.class, intent).setup().get();
+    }
+
+    /** The device reports a precise GPS fix at the given position. */
+    private static void gpsFix(double latitude, double longitude) {
+        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(fix);
+    }
+
+    private static String latestDialogMessage() {
+        return ShadowDialog.getLatestDialog() instanceof AlertDialog
+                ? ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString() : null;
+    }
+
+    @Test
+    public void showsTheLocationAndItsPoints() {
+        LocationDetails details = open(false);
+        assertEquals("Midtown Store", ((TextView) details.findViewById(android.R.id.title)).getText().toString());
+        assertEquals("Supplies and service in Midtown.", ((TextView) details.findViewById(R.id.description)).getText().toString());
+        assertEquals("10", ((TextView) details.findViewById(R.id.points_section).findViewById(android.R.id.text1)).getText().toString());
+    }
+
+    @Test
+    public void checkinWithinRadiusIsRecordedAndEarnsThePoints() {
+        open(true);
+        gpsFix(33.7812, -84.3832);
+        waitFor(() -> "Points earned!".equals(latestDialogMessage()));
+        assertEquals(1, records("checkins").size());
+        assertEquals(1, records("checkins").get(0).get("locationId").getAsLong());
+        assertEquals(10, records("points").get(0).get("total").getAsInt());
+    }
+
+    @Test
+    public void checkinOutsideRadiusIsNotSent() {
+        open(true);
+        gpsFix(33.7990, -84.3830);
+        waitFor(() -> "You are not near this location".equals(latestDialogMessage()));
+        assertTrue(records("checkins").isEmpty());
+    }
+}
