@@ -1,0 +1,94 @@
+package com.drarivio.android.ui.location;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+
+import com.drarivio.android.ui.DrarivioApplication;
+import com.drarivio.testsupport.AppTestCase;
+import com.google.gson.JsonObject;
+
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.Region;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class GeoFenceTest extends AppTestCase {
+
+    private Application mApp;
+    private LocationManager mLocationManager;
+
+    @Before
+    public void signInNearTheStores() {
+        mApp = RuntimeEnvironment.getApplication();
+        mLocationManager = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+        waitForSettings();
+        signIn("alice", "wonderland");
+        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(mLocationManager).simulateLocation(fix(33.8000, -84.4000));
+    }
+
+    static android.location.Location fix(double latitude, double longitude) {
+        android.location.Location fix = new android.location.Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
+    }
+
+    /** The app starts the service at login; it loads the notification-enabled locations and watches the position. */
+    private GeoFence start() {
+        ((DrarivioApplication) mApp).onLoggedIn(false, null, mApp);
+        Intent started = shadowOf(mApp).getNextStartedService();
+        assertEquals(GeoFence.class.getName(), started.getComponent().getClassName());
+        GeoFence fence = Robolectric.buildService(GeoFence.class, started).create().startCommand(0, 1).get();
+        waitFor(() -> shadowOf(mLocationManager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).contains(fence));
+        return fence;
+    }
+
+    private static boolean metricSent(String type, String value) {
+        for (JsonObject metric : records("metrics")) {
+            if (type.equals(metric.get("type").getAsString()) && metric.has("value") && value.equals(metric.get("value").getAsString()))
+                return true;
+        }
+        return false;
+    }
+
+    private String lastNotificationText() {
+        NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification last = shadowOf(manager).getAllNotifications().get(shadowOf(manager).size() - 1);
+        return last.extras.getString(Notification.EXTRA_TEXT);
+    }
+
+    @Test
+    public void enteringAGeofenceNotifiesAndSendsTheMetric() {
+        start();
+        shadowOf(mLocationManager).simulateLocation(fix(33.7811, -84.3831));
+        waitFor(() -> metricSent("ENTER_GEO_REGION", "1"));
+        assertEquals("Welcome to the Midtown Store", lastNotificationText());
+    }
+
+    @Test
+    public void beaconRegionEnteredThroughTheLibrarysMonitorNotifier() {
+        GeoFence fence = start();
+        assertTrue(BeaconManager.getInstanceForApplication(mApp).getMonitoringNotifiers().contains(fence));
+        fence.didEnterRegion(new Region("2", Identifier.parse("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6"),
+                Identifier.parse("1"), Identifier.parse("2")));
+        waitFor(() -> metricSent("ENTER_BEACON_REGION", "2"));
+        assertEquals("You are near the Downtown Store beacon", lastNotificationText());
+    }
+}

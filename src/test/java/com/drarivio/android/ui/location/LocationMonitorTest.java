@@ -1,0 +1,49 @@
+package com.drarivio.android.ui.location;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.drarivio.android.ui.DrarivioApplication;
+import com.drarivio.testsupport.AppTestCase;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LocationMonitorTest extends AppTestCase {
+
+    private static long gpsChangedMetrics() {
+        return records("metrics").stream().filter((JsonObject m) -> "GPS_CHANGED".equals(m.get("type").getAsString())).count();
+    }
+
+    @Test
+    public void reportsTheFirstPositionAndAFarMove() {
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        waitForSettings();
+        signIn("alice", "wonderland");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, GeoFenceTest.fix(33.7810, -84.3830));
+
+        ((DrarivioApplication) app).onLoggedIn(false, null, app);
+        shadowOf(app).getNextStartedService();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(LocationMonitor.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(LocationMonitor.class, started).create().startCommand(0, 1);
+        waitFor(() -> gpsChangedMetrics() == 1);
+
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, GeoFenceTest.fix(33.7550, -84.3300));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        waitFor(() -> gpsChangedMetrics() == 2);
+    }
+}
