@@ -58,6 +58,28 @@ public abstract class AppTestCase {
         }
     }
 
+    /** Whether a dialog showing this message (an alert or a progress dialog) has been shown in this test. */
+    protected static boolean dialogShown(String message) {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            android.widget.TextView text = dialog.findViewById(android.R.id.message);
+            CharSequence shown = dialog instanceof android.app.AlertDialog
+                    ? shadowOf((android.app.AlertDialog) dialog).getMessage() : text != null ? text.getText() : null;
+            if (shown != null && message.equals(shown.toString()))
+                return true;
+        }
+        return false;
+    }
+
+    /** A precise position of the provider, taken now, for the location shadows. */
+    protected static android.location.Location fix(String provider, double latitude, double longitude) {
+        android.location.Location fix = new android.location.Location(provider);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
+    }
+
     /** Run the main looper, letting app time pass, until the condition holds (at most ten seconds of real time). */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

@@ -1,11 +1,9 @@
 package com.drarivio.android.ui.activities;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.drarivio.android.ui.R;
@@ -19,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +28,7 @@ public class LocationDetailsTest extends AppTestCase {
     public void signInWithLocationPermission() {
         waitForSettings();
         signIn("alice", "wonderland");
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     /** Open the Midtown Store's details as a notification does, with or without a check-in. */
@@ -54,20 +51,9 @@ public class LocationDetailsTest extends AppTestCase {
         return Robolectric.buildActivity(LocationDetails.class, intent).setup().get();
     }
 
-    /** The device reports a precise GPS fix at the given position. */
     private static void gpsFix(double latitude, double longitude) {
-        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).simulateLocation(fix);
-    }
-
-    private static String latestDialogMessage() {
-        return ShadowDialog.getLatestDialog() instanceof AlertDialog
-                ? ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString() : null;
+        shadowOf(manager).simulateLocation(fix(LocationManager.GPS_PROVIDER, latitude, longitude));
     }
 
     @Test
@@ -82,7 +68,7 @@ public class LocationDetailsTest extends AppTestCase {
     public void checkinWithinRadiusIsRecordedAndEarnsThePoints() {
         open(true);
         gpsFix(33.7812, -84.3832);
-        waitFor(() -> "Points earned!".equals(latestDialogMessage()));
+        waitFor(() -> dialogShown("Points earned!"));
         assertEquals(1, records("checkins").size());
         assertEquals(1, records("checkins").get(0).get("locationId").getAsLong());
         assertEquals(10, records("points").get(0).get("total").getAsInt());
@@ -92,7 +78,7 @@ public class LocationDetailsTest extends AppTestCase {
     public void checkinOutsideRadiusIsNotSent() {
         open(true);
         gpsFix(33.7990, -84.3830);
-        waitFor(() -> "You are not near this location".equals(latestDialogMessage()));
+        waitFor(() -> dialogShown("You are not near this location"));
         assertTrue(records("checkins").isEmpty());
     }
 }

@@ -11,11 +11,9 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class InboxFragmentTest extends AppTestCase {
 
@@ -33,8 +31,7 @@ public class InboxFragmentTest extends AppTestCase {
         assertEquals(2, adapter.getCount());
 
         adapter.getView(0, null, list).performClick();
-        waitFor(() -> "Our spring sale starts Monday at every store."
-                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        waitFor(() -> dialogShown("Our spring sale starts Monday at every store."));
         waitFor(() -> message(1).get("opened").getAsBoolean());
 
         adapter.getView(1, null, list).findViewById(android.R.id.button1).performClick();

@@ -2,7 +2,6 @@ package com.drarivio.android.ui.fragments;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -42,10 +41,10 @@ public class LocationsFragmentTest extends AppTestCase {
     public void signInAtMidtown() {
         waitForSettings();
         signIn("alice", "wonderland");
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    /** Open Locations from the main screen's drawer, and wait for the list to settle. */
+    /** Open Locations from the main screen's drawer. */
     private ListView openLocations() {
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ArrayList<View> items = new ArrayList<>();
@@ -57,11 +56,8 @@ public class LocationsFragmentTest extends AppTestCase {
     }
 
     private static void placeDevice(double latitude, double longitude) {
-        android.location.Location here = new android.location.Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(latitude);
-        here.setLongitude(longitude);
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, latitude, longitude));
     }
 
     private static List<String> names(ListView list) {
@@ -72,11 +68,24 @@ public class LocationsFragmentTest extends AppTestCase {
     }
 
     @Test
-    public void listsNearbyLocationsNearestFirstThenByZipCode() {
+    public void listsNearbyLocationsNearestFirstOnAMapAndByZipCode() {
         placeDevice(33.7600, -84.3890);
         ListView list = openLocations();
         waitFor(() -> list.getAdapter() != null);
         assertEquals(List.of("Downtown Store", "Midtown Store", "Decatur Depot"), names(list));
+
+        shadowOf(mActivity).clickMenuItem(Menu.FIRST + 1);
+        DrarivioFragmentActivity mapActivity = Robolectric.buildActivity(DrarivioFragmentActivity.class,
+                shadowOf(mActivity).getNextStartedActivity()).setup().get();
+        MapFragment fragment = (MapFragment) mapActivity.getSupportFragmentManager().findFragmentByTag(MapFragment.class.getName());
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        waitFor(() -> map[0] != null && map[0].getOnInfoWindowClickListener() != null);
+        assertEquals(3, map[0].getMarkers().size());
+        map[0].getOnInfoWindowClickListener().onInfoWindowClick(map[0].getMarkers().get(1));
+        Intent details = shadowOf(mapActivity).getNextStartedActivity();
+        assertEquals(LocationDetails.class.getName(), details.getComponent().getClassName());
+        assertEquals("Midtown Store", ((Location) details.getParcelableExtra(LocationDetails.EXTRA_LOCATION)).getName());
 
         shadowOf(mActivity).clickMenuItem(Menu.FIRST);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -93,26 +102,5 @@ public class LocationsFragmentTest extends AppTestCase {
         waitFor(() -> empty.findViewById(R.id.location_settings_button).getVisibility() == View.VISIBLE);
         assertEquals("Location Services Off", ((TextView) empty.findViewById(R.id.empty_title)).getText().toString());
         assertEquals(View.VISIBLE, empty.getVisibility());
-    }
-
-    @Test
-    public void mapShowsOneMarkerPerLocationAndOpensDetails() {
-        placeDevice(33.7810, -84.3830);
-        ListView list = openLocations();
-        waitFor(() -> list.getAdapter() != null);
-
-        shadowOf(mActivity).clickMenuItem(Menu.FIRST + 1);
-        Intent mapIntent = shadowOf(mActivity).getNextStartedActivity();
-        DrarivioFragmentActivity mapActivity = Robolectric.buildActivity(DrarivioFragmentActivity.class, mapIntent).setup().get();
-        MapFragment fragment = (MapFragment) mapActivity.getSupportFragmentManager().findFragmentByTag(MapFragment.class.getName());
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        waitFor(() -> map[0] != null && map[0].getOnInfoWindowClickListener() != null);
-        assertEquals(3, map[0].getMarkers().size());
-
-        map[0].getOnInfoWindowClickListener().onInfoWindowClick(map[0].getMarkers().get(0));
-        Intent details = shadowOf(mapActivity).getNextStartedActivity();
-        assertEquals(LocationDetails.class.getName(), details.getComponent().getClassName());
-        assertEquals("Midtown Store", ((Location) details.getParcelableExtra(LocationDetails.EXTRA_LOCATION)).getName());
     }
 }

@@ -38,16 +38,7 @@ public class GeoFenceTest extends AppTestCase {
         signIn("alice", "wonderland");
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(mLocationManager).simulateLocation(fix(33.8000, -84.4000));
-    }
-
-    static android.location.Location fix(double latitude, double longitude) {
-        android.location.Location fix = new android.location.Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        return fix;
+        shadowOf(mLocationManager).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 33.8000, -84.4000));
     }
 
     /** The app starts the service at login; it loads the notification-enabled locations and watches the position. */
@@ -77,7 +68,7 @@ public class GeoFenceTest extends AppTestCase {
     @Test
     public void enteringAGeofenceNotifiesAndSendsTheMetric() {
         start();
-        shadowOf(mLocationManager).simulateLocation(fix(33.7811, -84.3831));
+        shadowOf(mLocationManager).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 33.7811, -84.3831));
         waitFor(() -> metricSent("ENTER_GEO_REGION", "1"));
         assertEquals("Welcome to the Midtown Store", lastNotificationText());
     }

@@ -33,7 +33,7 @@ public class LocationMonitorTest extends AppTestCase {
         waitForSettings();
         signIn("alice", "wonderland");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, GeoFenceTest.fix(33.7810, -84.3830));
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 33.7810, -84.3830));
 
         ((DrarivioApplication) app).onLoggedIn(false, null, app);
         shadowOf(app).getNextStartedService();
@@ -42,7 +42,7 @@ public class LocationMonitorTest extends AppTestCase {
         Robolectric.buildService(LocationMonitor.class, started).create().startCommand(0, 1);
         waitFor(() -> gpsChangedMetrics() == 1);
 
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, GeoFenceTest.fix(33.7550, -84.3300));
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 33.7550, -84.3300));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         waitFor(() -> gpsChangedMetrics() == 2);
     }

@@ -1,6 +1,5 @@
 package com.drarivio.android.ui.messaging;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,29 +25,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class DrarivioMessagingServiceTest extends AppTestCase {
 
-    private Application mApp;
     private NotificationManager mNotifications;
 
     @Before
     public void signInAlice() {
-        mApp = RuntimeEnvironment.getApplication();
-        mNotifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        mNotifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         waitForSettings();
         signIn("alice", "wonderland");
     }
 
-    private static void push(String message, String payload) {
+    private static void push(String payload) {
         Map<String, String> data = new HashMap<>();
-        data.put("message", message);
+        data.put("message", "News");
         data.put("payload", payload);
         Robolectric.buildService(DrarivioMessagingService.class).create().get().onMessageReceived(new RemoteMessage("sender", data));
     }
 
     /** Tap the notification: the launcher starts signed in and hands its extras on to the main screen. */
-    private MainActivity tap(Notification notification) {
+    private Notification tapped() {
+        waitFor(() -> shadowOf(mNotifications).size() == 1);
+        Notification notification = shadowOf(mNotifications).getAllNotifications().get(0);
         Intent launch = shadowOf(notification.contentIntent).getSavedIntent();
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
-        return Robolectric.buildActivity(MainActivity.class, waitForStarted(splash)).setup().get();
+        Robolectric.buildActivity(MainActivity.class, waitForStarted(splash)).setup();
+        return notification;
     }
 
     private static boolean receipt(String status) {
@@ -62,42 +61,30 @@ public class DrarivioMessagingServiceTest extends AppTestCase {
 
     @Test
     public void pushWithNotificationIdsIsReceivedThenOpenedShowingTheBody() {
-        push("Spring sale", "{\"messageId\": 1, \"notifications\": [1]}");
-        waitFor(() -> shadowOf(mNotifications).size() == 1 && receipt("RECEIVED"));
-
-        tap(shadowOf(mNotifications).getAllNotifications().get(0));
+        push("{\"messageId\": 1, \"notifications\": [1]}");
+        waitFor(() -> receipt("RECEIVED"));
+        tapped();
         waitFor(() -> receipt("OPENED"));
-        boolean shown = false;
-        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
-            shown |= dialog instanceof android.app.AlertDialog && "Our spring sale starts Monday at every store."
-                    .equals(String.valueOf(shadowOf((android.app.AlertDialog) dialog).getMessage()));
-        assertTrue(shown);
+        assertTrue(dialogShown("Our spring sale starts Monday at every store."));
     }
 
     @Test
-    public void pushWithADealIdOpensTheDeal() {
-        push("A deal for you", "{\"deals\": [5]}");
-        waitFor(() -> shadowOf(mNotifications).size() == 1);
-        Notification notification = shadowOf(mNotifications).getAllNotifications().get(0);
-        assertEquals(5, shadowOf(notification.contentIntent).getSavedIntent()
-                .getLongExtra("com.drarivio.intent.EXTRA_NOTIFICATION_DEAL_ID", 0));
-        tap(notification);
-        boolean loading = false;
-        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
-            loading |= dialog instanceof android.app.ProgressDialog
-                    && "Loading Deal...".equals(String.valueOf(shadowOf((android.app.ProgressDialog) dialog).getMessage()));
-        assertTrue(loading);
+    public void pushWithADealIdLoadsTheDeal() {
+        push("{\"deals\": [5]}");
+        Notification notification = tapped();
+        assertEquals(5, shadowOf(notification.contentIntent).getSavedIntent().getLongExtra("com.drarivio.intent.EXTRA_NOTIFICATION_DEAL_ID", 0));
+        assertTrue(dialogShown("Loading Deal..."));
     }
 
     @Test
     public void optInRegistersTheDeviceAndOptOutUnregistersAndSilencesPushes() {
-        DrarivioMessagingService.setEnabled(mApp, true);
+        DrarivioMessagingService.setEnabled(RuntimeEnvironment.getApplication(), true);
         waitFor(() -> records("devices").size() == 1);
         assertEquals("alice", records("devices").get(0).get("username").getAsString());
 
-        DrarivioMessagingService.setEnabled(mApp, false);
+        DrarivioMessagingService.setEnabled(RuntimeEnvironment.getApplication(), false);
         waitFor(() -> records("devices").isEmpty());
-        push("Spring sale", "{\"messageId\": 1, \"notifications\": [1]}");
+        push("{\"messageId\": 1, \"notifications\": [1]}");
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(0, shadowOf(mNotifications).size());
         assertTrue(records("receipts").isEmpty());
