@@ -4,6 +4,7 @@ import com.drarivio.sdk.entities.AuthenticationToken;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Signs the session in with the server: the user's credentials (or social token) and the client code give a token.
@@ -42,13 +43,17 @@ public class AuthenticationService {
     }
 
     static synchronized void authenticateNow() throws Exception {
+        String username = Drarivio.getUsername();
+        String clientCode = Drarivio.getClientCode();
         Map<String, String> credentials = new HashMap<>();
-        credentials.put("username", Drarivio.getUsername());
+        credentials.put("username", username);
         credentials.put("password", Drarivio.getPassword());
         credentials.put("socialType", Drarivio.getSocialType().name());
         if (Drarivio.getSocialType() != Drarivio.SocialType.NONE && sSocialTokenHandler != null)
             credentials.put("socialToken", sSocialTokenHandler.getToken(Drarivio.getSocialType()));
         AuthenticationToken token = ServiceClient.execute("POST", "authenticate", credentials, AuthenticationToken.class, false);
-        Drarivio.setToken(token);
+        // keep the token only if the session did not change (another user or client code) meanwhile
+        if (Objects.equals(username, Drarivio.getUsername()) && Objects.equals(clientCode, Drarivio.getClientCode()))
+            Drarivio.setToken(token);
     }
 }

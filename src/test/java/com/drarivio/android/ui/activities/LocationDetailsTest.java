@@ -66,12 +66,13 @@ public class LocationDetailsTest extends AppTestCase {
 
     @Test
     public void checkinWithinRadiusIsRecordedAndEarnsThePoints() {
+        int before = records("points").get(0).get("total").getAsInt();
         open(true);
         gpsFix(33.7812, -84.3832);
         waitFor(() -> dialogShown("Points earned!"));
         assertEquals(1, records("checkins").size());
         assertEquals(1, records("checkins").get(0).get("locationId").getAsLong());
-        assertEquals(10, records("points").get(0).get("total").getAsInt());
+        assertEquals(before + 10, records("points").get(0).get("total").getAsInt());
     }
 
     @Test
