@@ -7,9 +7,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.drarivio.android.ui.DrarivioApplication;
 import com.drarivio.android.ui.R;
 import com.drarivio.android.ui.adapters.MediaAdapter;
 import com.drarivio.android.ui.adapters.DrarivioArrayAdapter;
+import com.drarivio.android.ui.entities.OpenAction;
 import com.drarivio.android.ui.utils.CallbackFailureChecker;
 import com.drarivio.sdk.entities.Media;
 import com.drarivio.sdk.services.Callback;
@@ -62,5 +64,7 @@ public class MediaListFragment extends DrarivioBaseFragment implements DrarivioA
 
 	@Override
 	public void onItemClick(View view, Media item) {
+		OpenAction action = new OpenAction(item.getName(), item.getAttribute("openAction"));
+		((DrarivioApplication) getActivity().getApplicationContext()).getKioskActionHandler().parseAction(action, item, getActivity());
 	}
 }
