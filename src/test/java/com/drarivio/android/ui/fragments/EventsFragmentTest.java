@@ -1,0 +1,72 @@
+package com.drarivio.android.ui.fragments;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.drarivio.android.ui.activities.DrarivioFragmentActivity;
+import com.drarivio.android.ui.activities.EventDetails;
+import com.drarivio.android.ui.activities.KioskActivityTest;
+import com.drarivio.testsupport.AppTestCase;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class EventsFragmentTest extends AppTestCase {
+
+    /** The list of the fragment that the intent's activity shows, once it has items. */
+    public static ListView list(Intent intent) {
+        DrarivioFragmentActivity activity = Robolectric.buildActivity(DrarivioFragmentActivity.class, intent).setup().get();
+        ListView list = activity.getSupportFragmentManager()
+                .findFragmentByTag(intent.getStringExtra("EXTRA_FRAGMENT_CLASS_NAME")).getView().findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter() != null);
+        return list;
+    }
+
+    public static String title(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(android.R.id.title)).getText().toString();
+    }
+
+    static List<String> texts(View view, List<String> into) {
+        if (view instanceof TextView)
+            into.add(((TextView) view).getText().toString());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            texts(((ViewGroup) view).getChildAt(i), into);
+        return into;
+    }
+
+    @Test
+    public void listsTheEventsOfTheKioskTypeAndDetailsShowTheirLocations() {
+        ListView list = list(KioskActivityTest.click(KioskActivityTest.open(null), "Events"));
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Spring Trade Show", title(list, 0));
+        assertEquals("Dealer Meetup", title(list, 1));
+
+        list.getAdapter().getView(0, null, list).performClick();
+        Intent intent = waitForStarted((android.app.Activity) list.getContext());
+        EventDetails details = Robolectric.buildActivity(EventDetails.class, intent).setup().get();
+        View items = details.findViewById(android.R.id.list);
+        waitFor(() -> texts(items, new ArrayList<>()).contains("Website"));
+
+        List<String> shown = texts(details.findViewById(android.R.id.content), new ArrayList<>());
+        assertTrue(shown.contains("Spring Trade Show"));
+        assertTrue(shown.contains("shows@briefcase.example"));
+        // each seeded location the event takes place at (its "locationIds") is listed by name
+        JsonObject event = server().store().all("events").get(0);
+        for (JsonElement id : event.getAsJsonArray("locationIds")) {
+            JsonObject location = server().store().find("locations", "id", id.getAsString());
+            if (location != null)
+                assertTrue(shown.contains(location.get("name").getAsString()));
+        }
+    }
+}
