@@ -21,6 +21,7 @@ public abstract class SsoWebViewActivity extends WebViewActivity {
     public static final String EXTRA_SUCCESS_URL = "SuccessUrl";
 
     private boolean mSignedIn = false;
+    private WebView mSignInView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,9 +35,9 @@ public abstract class SsoWebViewActivity extends WebViewActivity {
 
         if (successUrl != null) {
             setProgressDialog(ProgressDialog.show(this, "Please wait...", "Signing in...", true));
-            WebView signInView = new WebView(this);
-            signInView.getSettings().setJavaScriptEnabled(true);
-            signInView.setWebViewClient(new WebViewClient() {
+            mSignInView = new WebView(this);
+            mSignInView.getSettings().setJavaScriptEnabled(true);
+            mSignInView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     if (mSignedIn) {
@@ -47,7 +48,7 @@ public abstract class SsoWebViewActivity extends WebViewActivity {
                     loadUrl(KioskGrid.parseUrl(successUrl));
                 }
             });
-            signInView.loadUrl(loginUrl);
+            mSignInView.loadUrl(loginUrl);
         }
     }
 }
