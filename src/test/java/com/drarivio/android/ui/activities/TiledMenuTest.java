@@ -1,0 +1,23 @@
+package com.drarivio.android.ui.activities;
+
+import android.widget.GridView;
+
+import com.drarivio.sdk.entities.Media;
+import com.drarivio.testsupport.AppTestCase;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+
+public class TiledMenuTest extends AppTestCase {
+
+    @Test
+    public void showsTheKioskMedia() {
+        TiledMenu menu = Robolectric.buildActivity(TiledMenu.class).setup().get();
+        GridView grid = menu.findViewById(android.R.id.list);
+        waitFor(() -> grid.getAdapter() != null);
+        assertEquals(16, grid.getAdapter().getCount());
+        assertEquals("Deals", ((Media) grid.getAdapter().getItem(0)).getName());
+    }
+}
