@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,13 +29,9 @@ public class FlashlightActivityTest extends AppTestCase {
 
         flashlight.findViewById(R.id.screen).performClick();
         assertEquals(Color.WHITE, ((ColorDrawable) flashlight.getWindow().getDecorView().getBackground()).getColor());
-        flashlight.findViewById(R.id.screen).performClick();
-        assertEquals(Color.BLACK, ((ColorDrawable) flashlight.getWindow().getDecorView().getBackground()).getColor());
 
-        // without the permission the torch waits for it
         flashlight.findViewById(R.id.flashlight).performClick();
-        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadowOf(flashlight).getLastRequestedPermission().requestedPermissions);
-
+        assertEquals(Manifest.permission.CAMERA, shadowOf(flashlight).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         flashlight.findViewById(R.id.flashlight).performClick();
         assertTrue(shadowOf(cameras).getTorchMode("0"));

@@ -1,5 +1,6 @@
 package com.drarivio.android.ui.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 
 public class EventsFragmentTest extends AppTestCase {
 
-    /** The list of the fragment that the intent's activity shows, once it has items. */
+    /** The list of the fragment that the intent's activity shows, once filled. */
     public static ListView list(Intent intent) {
         DrarivioFragmentActivity activity = Robolectric.buildActivity(DrarivioFragmentActivity.class, intent).setup().get();
         ListView list = activity.getSupportFragmentManager()
@@ -37,7 +38,13 @@ public class EventsFragmentTest extends AppTestCase {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(android.R.id.title)).getText().toString();
     }
 
-    static List<String> texts(View view, List<String> into) {
+    /** Click an item and return the intent it started. */
+    public static Intent click(ListView list, int position) {
+        list.getAdapter().getView(position, null, list).performClick();
+        return waitForStarted((Activity) list.getContext());
+    }
+
+    private static List<String> texts(View view, List<String> into) {
         if (view instanceof TextView)
             into.add(((TextView) view).getText().toString());
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
@@ -52,18 +59,13 @@ public class EventsFragmentTest extends AppTestCase {
         assertEquals("Spring Trade Show", title(list, 0));
         assertEquals("Dealer Meetup", title(list, 1));
 
-        list.getAdapter().getView(0, null, list).performClick();
-        Intent intent = waitForStarted((android.app.Activity) list.getContext());
-        EventDetails details = Robolectric.buildActivity(EventDetails.class, intent).setup().get();
-        View items = details.findViewById(android.R.id.list);
-        waitFor(() -> texts(items, new ArrayList<>()).contains("Website"));
-
-        List<String> shown = texts(details.findViewById(android.R.id.content), new ArrayList<>());
-        assertTrue(shown.contains("Spring Trade Show"));
+        EventDetails details = Robolectric.buildActivity(EventDetails.class, click(list, 0)).setup().get();
+        View content = details.findViewById(android.R.id.content);
+        waitFor(() -> texts(content, new ArrayList<>()).contains("Website"));
+        List<String> shown = texts(content, new ArrayList<>());
         assertTrue(shown.contains("shows@briefcase.example"));
-        // each seeded location the event takes place at (its "locationIds") is listed by name
-        JsonObject event = server().store().all("events").get(0);
-        for (JsonElement id : event.getAsJsonArray("locationIds")) {
+        // each seeded location of the event's "locationIds" is listed by name
+        for (JsonElement id : server().store().all("events").get(0).getAsJsonArray("locationIds")) {
             JsonObject location = server().store().find("locations", "id", id.getAsString());
             if (location != null)
                 assertTrue(shown.contains(location.get("name").getAsString()));

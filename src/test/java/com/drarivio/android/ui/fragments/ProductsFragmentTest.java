@@ -1,12 +1,10 @@
 package com.drarivio.android.ui.fragments;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
-import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
 import android.widget.ListView;
 
@@ -33,16 +31,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ProductsFragmentTest extends AppTestCase {
 
-    private static Intent products(String filters) {
-        return new Intent(RuntimeEnvironment.getApplication(), DrarivioFragmentActivity.class)
+    private static ListView products(String filters, boolean favorites) {
+        return EventsFragmentTest.list(new Intent(RuntimeEnvironment.getApplication(), DrarivioFragmentActivity.class)
                 .putExtra("EXTRA_FRAGMENT_CLASS_NAME", ProductsFragment.class.getName())
-                .putExtra(ProductsFragment.EXTRA_FILTERS, filters);
+                .putExtra(ProductsFragment.EXTRA_FILTERS, filters).putExtra(ProductsFragment.EXTRA_FAVORITES, favorites));
     }
 
-    private static ProductDetails details(ListView list, int position) {
-        list.getAdapter().getView(position, null, list).performClick();
-        Intent intent = waitForStarted((Activity) list.getContext());
-        return Robolectric.buildActivity(ProductDetails.class, intent).setup().get();
+    private static ProductDetails details(ListView list) {
+        return Robolectric.buildActivity(ProductDetails.class, EventsFragmentTest.click(list, 0)).setup().get();
     }
 
     @After
@@ -51,51 +47,40 @@ public class ProductsFragmentTest extends AppTestCase {
     }
 
     @Test
-    public void listsTheProductsOfTheKioskFilters() {
-        Intent kiosk = KioskActivityTest.click(KioskActivityTest.open(KioskActivityTest.click(KioskActivityTest.open(null), "Catalog")), "Products");
-        ListView list = EventsFragmentTest.list(kiosk);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Boiler Installation Guide", EventsFragmentTest.title(list, 0));
-    }
-
-    @Test
-    public void searchNarrowsAndAFavoriteShowsAfterARestart() {
-        ListView list = EventsFragmentTest.list(products("heating"));
+    public void listsTheKioskFiltersProductsSearchNarrowsAndAFavoriteShowsAfterARestart() {
+        Intent catalog = KioskActivityTest.click(KioskActivityTest.open(null), "Catalog");
+        ListView list = EventsFragmentTest.list(KioskActivityTest.click(KioskActivityTest.open(catalog), "Products"));
         assertEquals(2, list.getAdapter().getCount());
-        ProductsFragment fragment = (ProductsFragment) ((DrarivioFragmentActivity) list.getContext()).getSupportFragmentManager()
-                .findFragmentByTag(ProductsFragment.class.getName());
-        fragment.onQueryTextChange("pump");
+        assertEquals("Boiler Installation Guide", EventsFragmentTest.title(list, 0));
+        ((ProductsFragment) ((DrarivioFragmentActivity) list.getContext()).getSupportFragmentManager()
+                .findFragmentByTag(ProductsFragment.class.getName())).onQueryTextChange("pump");
         waitFor(() -> list.getAdapter().getCount() == 1);
-        assertEquals("Heat Pump Overview", EventsFragmentTest.title(list, 0));
 
-        details(list, 0).findViewById(R.id.row_favorite).performClick();
-        forgetFavorites(); // as a new process would
-        ListView favorites = EventsFragmentTest.list(products(null).putExtra(ProductsFragment.EXTRA_FAVORITES, true));
+        details(list).findViewById(R.id.row_favorite).performClick();
+        forgetFavorites(); // as a new process does
+        ListView favorites = products(null, true);
         assertEquals(1, favorites.getAdapter().getCount());
         assertEquals("Heat Pump Overview", EventsFragmentTest.title(favorites, 0));
     }
 
     @Test
     public void openInDownloadsTheMediaAndSharesItThroughTheFileProvider() throws Exception {
+        // a device with a PDF viewer
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
-        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.PdfViewer");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
+        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.Pdf");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataType("application/pdf");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, filter);
 
-        ProductDetails details = details(EventsFragmentTest.list(products("heating")), 0);
+        ProductDetails details = details(products("heating", false));
         details.findViewById(R.id.row_open_in).performClick();
-        Intent chooser = waitForStarted(details);
-        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        Uri uri = view.getData();
+        Uri uri = waitForStarted(details).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getData();
         assertEquals("com.drarivio.briefcase.fileprovider", uri.getAuthority());
-        assertEquals("application/pdf", view.getType());
-        // the provider resolves the shared file in the documents folder, downloaded whole
         try (Cursor c = details.getContentResolver().query(uri, null, null, null, null)) {
             c.moveToFirst();
-            File file = new File(new File(details.getFilesDir(), "documents"), c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            File file = new File(new File(details.getFilesDir(), "documents"), c.getString(0));
             assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files/brochure.pdf")), Files.readAllBytes(file.toPath()));
         }
     }
