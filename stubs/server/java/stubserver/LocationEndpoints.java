@@ -35,7 +35,7 @@ final class LocationEndpoints {
             if (type != null && !type.equalsIgnoreCase(AccountEndpoints.string(location, "type"))
                     || zipCode != null && !zipCode.trim().equals(AccountEndpoints.string(location, "postalCode"))
                     || merchantId != null && !merchantId.equals(AccountEndpoints.string(location, "merchantId"))
-                    || eventId != null && !hasEvent(location, eventId)
+                    || eventId != null && !hasEvent(r.store, location, eventId)
                     || notifying && !flag(location, "geoNotificationEnabled") && !flag(location, "beaconNotificationEnabled"))
                 continue;
             JsonObject copy = location.deepCopy();
@@ -55,10 +55,12 @@ final class LocationEndpoints {
         return found;
     }
 
-    private static boolean hasEvent(JsonObject location, String eventId) {
-        if (location.has("eventIds")) {
-            for (JsonElement id : location.getAsJsonArray("eventIds")) {
-                if (id.getAsString().equals(eventId))
+    /** Whether the event takes place at the location (one of the event's "locationIds"). */
+    private static boolean hasEvent(Store store, JsonObject location, String eventId) {
+        JsonObject event = store.find("events", "id", eventId);
+        if (event != null && event.has("locationIds")) {
+            for (JsonElement id : event.getAsJsonArray("locationIds")) {
+                if (id.getAsLong() == location.get("id").getAsLong())
                     return true;
             }
         }

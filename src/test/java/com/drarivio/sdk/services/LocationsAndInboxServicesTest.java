@@ -57,7 +57,7 @@ public class LocationsAndInboxServicesTest extends AppTestCase {
         assertEquals("Savannah Outlet", only(byMerchant));
 
         Result<List<Location>> forEvent = new Result<>();
-        LocationsService.findLocationsForEvent(1, forEvent);
+        LocationsService.findLocationsForEvent(3, forEvent);
         assertEquals("Midtown Store", only(forEvent));
 
         params.put(LocationsService.Parameter.ZIPCODE, "30308");
