@@ -9,6 +9,7 @@ import com.drarivio.android.ui.fragments.InboxFragment;
 import com.drarivio.android.ui.fragments.LocationsFragment;
 import com.drarivio.android.ui.fragments.ProfileFragment;
 import com.drarivio.android.ui.views.KioskGrid;
+import com.drarivio.sdk.entities.Deal;
 import com.drarivio.sdk.entities.Event;
 import com.drarivio.sdk.entities.Media;
 import com.drarivio.testsupport.AppTestCase;
@@ -74,6 +75,9 @@ public class KioskActivityTest extends AppTestCase {
         Intent help = click(root, "Help");
         assertEquals(WebViewActivity.class.getName(), help.getComponent().getClassName());
         assertEquals("http://127.0.0.1:8765/files/help.html", help.getDataString());
+        Intent deal = click(root, "Deals");
+        assertEquals(DealDetails.class.getName(), deal.getComponent().getClassName());
+        assertEquals(1, deal.<Deal>getParcelableExtra(DealDetails.EXTRA_DEAL).getId());
     }
 
     @Test

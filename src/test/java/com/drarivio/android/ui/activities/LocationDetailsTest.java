@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.drarivio.android.ui.R;
@@ -17,6 +18,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -56,12 +61,28 @@ public class LocationDetailsTest extends AppTestCase {
         shadowOf(manager).simulateLocation(fix(LocationManager.GPS_PROVIDER, latitude, longitude));
     }
 
+    /** The titles a details section shows: its header, then its items. */
+    private static List<String> titles(LocationDetails details, int section) {
+        ViewGroup list = details.findViewById(section);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(android.R.id.title);
+            if (title != null)
+                titles.add(title.getText().toString());
+        }
+        return titles;
+    }
+
     @Test
     public void showsTheLocationAndItsPoints() {
         LocationDetails details = open(false);
         assertEquals("Midtown Store", ((TextView) details.findViewById(android.R.id.title)).getText().toString());
         assertEquals("Supplies and service in Midtown.", ((TextView) details.findViewById(R.id.description)).getText().toString());
         assertEquals("10", ((TextView) details.findViewById(R.id.points_section).findViewById(android.R.id.text1)).getText().toString());
+        waitFor(() -> titles(details, R.id.deals).size() == 3 && titles(details, R.id.rewards).size() == 3 && titles(details, R.id.events).size() == 3);
+        assertEquals(Arrays.asList("Deals", "Scratch for a pen", "Half-price folders"), titles(details, R.id.deals));
+        assertEquals(Arrays.asList("Rewards", "Coffee mug", "Gift card"), titles(details, R.id.rewards));
+        assertEquals(Arrays.asList("Events", "Spring Trade Show", "Installer Training"), titles(details, R.id.events));
     }
 
     @Test

@@ -5,8 +5,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.drarivio.android.ui.activities.DealDetails;
 import com.drarivio.android.ui.activities.MainActivity;
 import com.drarivio.android.ui.activities.SplashScreen;
+import com.drarivio.sdk.entities.Deal;
 import com.drarivio.testsupport.AppTestCase;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
@@ -42,13 +44,12 @@ public class DrarivioMessagingServiceTest extends AppTestCase {
     }
 
     /** Tap the notification: the launcher starts signed in and hands its extras on to the main screen. */
-    private Notification tapped() {
+    private MainActivity tapped() {
         waitFor(() -> shadowOf(mNotifications).size() == 1);
         Notification notification = shadowOf(mNotifications).getAllNotifications().get(0);
         Intent launch = shadowOf(notification.contentIntent).getSavedIntent();
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
-        Robolectric.buildActivity(MainActivity.class, waitForStarted(splash)).setup();
-        return notification;
+        return Robolectric.buildActivity(MainActivity.class, waitForStarted(splash)).setup().get();
     }
 
     private static boolean receipt(String status) {
@@ -70,10 +71,13 @@ public class DrarivioMessagingServiceTest extends AppTestCase {
 
     @Test
     public void pushWithADealIdLoadsTheDeal() {
-        push("{\"deals\": [5]}");
-        Notification notification = tapped();
-        assertEquals(5, shadowOf(notification.contentIntent).getSavedIntent().getLongExtra("com.drarivio.intent.EXTRA_NOTIFICATION_DEAL_ID", 0));
+        push("{\"deals\": [2]}");
+        MainActivity main = tapped();
         assertTrue(dialogShown("Loading Deal..."));
+        Intent details;
+        while (!DealDetails.class.getName().equals((details = waitForStarted(main)).getComponent().getClassName()))
+            ;
+        assertEquals(2, details.<Deal>getParcelableExtra(DealDetails.EXTRA_DEAL).getId());
     }
 
     @Test
