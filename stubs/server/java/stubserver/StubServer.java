@@ -125,16 +125,7 @@ public class StubServer {
             answer = GSON.toJson(new ApiError(500, "UNKNOWN", String.valueOf(e)).toStatus());
             e.printStackTrace();
         }
-        System.out.println("[server] " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + code);
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        }
-        exchange.close();
+        respond(exchange, code, "application/json; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The files that media, pages and images point at, from stubs/server/files. */
@@ -142,10 +133,15 @@ public class StubServer {
         File file = new File(new File(seedFile.getParentFile(), "files"),
                 new File(exchange.getRequestURI().getPath()).getName());
         byte[] bytes = file.isFile() ? java.nio.file.Files.readAllBytes(file.toPath()) : new byte[0];
-        System.out.println("[server] GET " + exchange.getRequestURI() + " -> " + (file.isFile() ? 200 : 404));
         String type = java.net.URLConnection.guessContentTypeFromName(file.getName());
-        exchange.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
-        exchange.sendResponseHeaders(file.isFile() ? 200 : 404, bytes.length == 0 ? -1 : bytes.length);
+        respond(exchange, file.isFile() ? 200 : 404, type != null ? type : "application/octet-stream", bytes);
+    }
+
+    /** Send the answer and log the request's line. */
+    private static void respond(HttpExchange exchange, int code, String type, byte[] bytes) throws IOException {
+        System.out.println("[server] " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + code);
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
         if (bytes.length > 0) {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.drarivio.sdk.services.Callback;
 import com.drarivio.sdk.services.Drarivio;
 import com.drarivio.sdk.services.UsersService;
 
@@ -110,18 +109,9 @@ public abstract class AppTestCase {
     /** Sign a seeded user in the way the login page does, and wait for the profile. */
     protected static void signIn(String username, String password) {
         Drarivio.setUser(username, password, Drarivio.SocialType.NONE, true);
-        final boolean[] done = {false};
-        UsersService.getUser(username, new Callback<com.drarivio.sdk.entities.User>() {
-            @Override
-            public void onSuccess(com.drarivio.sdk.entities.User result) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onFailure(Throwable t) {
-                fail("sign-in failed: " + t);
-            }
-        });
-        waitFor(() -> done[0]);
+        Result<com.drarivio.sdk.entities.User> user = new Result<>();
+        UsersService.getUser(username, user);
+        if (user.await().error != null)
+            fail("sign-in failed: " + user.error);
     }
 }

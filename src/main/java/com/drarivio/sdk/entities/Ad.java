@@ -21,7 +21,7 @@ public class Ad {
      */
     private final String clickToCall;
 
-    private Ad(long id, Media image, String clickToUrl, String clickToCall) {
+    protected Ad(long id, Media image, String clickToUrl, String clickToCall) {
         this.id = id;
         this.image = image;
         this.clickToUrl = clickToUrl;

@@ -31,7 +31,7 @@ public class AuthenticationService {
      * @param force sign in again even if the session holds a valid token
      */
     public static void authenticate(final boolean force, final Callback<Void> callback) {
-        new Thread(() -> {
+        ServiceClient.inBackground(() -> {
             try {
                 if (force || Drarivio.getToken() == null || !Drarivio.getToken().isValid())
                     authenticateNow();
@@ -39,7 +39,7 @@ public class AuthenticationService {
             } catch (Exception e) {
                 ServiceClient.deliver(callback, null, e);
             }
-        }).start();
+        });
     }
 
     static synchronized void authenticateNow() throws Exception {

@@ -52,7 +52,7 @@ final class ServiceClient {
      */
     static <T> void call(final String method, final String path, final Object body, final Type resultType,
                          final boolean authenticated, final Callback<T> callback, final String... query) {
-        sExecutor.execute(() -> {
+        inBackground(() -> {
             try {
                 T result = execute(method, path, body, resultType, authenticated, query);
                 deliver(callback, result, null);
@@ -61,6 +61,10 @@ final class ServiceClient {
                 deliver(callback, null, e);
             }
         });
+    }
+
+    static void inBackground(Runnable task) {
+        sExecutor.execute(task);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.drarivio.sdk.services;
 import com.drarivio.sdk.entities.Location;
 import com.drarivio.sdk.entities.Status;
 import com.drarivio.testsupport.AppTestCase;
+import com.drarivio.testsupport.Result;
 
 import org.junit.Test;
 
@@ -14,27 +15,6 @@ import static org.junit.Assert.assertEquals;
 
 /** The server's rules the location and inbox screens rest on: filters, an empty search, another user's message. */
 public class LocationsAndInboxServicesTest extends AppTestCase {
-
-    private static class Result<T> implements Callback<T> {
-        T value;
-        Throwable error;
-        boolean done;
-
-        public void onSuccess(T result) {
-            value = result;
-            done = true;
-        }
-
-        public void onFailure(Throwable t) {
-            error = t;
-            done = true;
-        }
-
-        Result<T> await() {
-            waitFor(() -> done);
-            return this;
-        }
-    }
 
     private static String only(Result<List<Location>> result) {
         assertEquals(1, result.await().value.size());

@@ -3,6 +3,7 @@ package com.drarivio.sdk.services;
 import com.drarivio.sdk.entities.Status;
 import com.drarivio.sdk.entities.User;
 import com.drarivio.testsupport.AppTestCase;
+import com.drarivio.testsupport.Result;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -14,23 +15,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 public class ServiceClientTest extends AppTestCase {
-
-    private static <T> Object[] call(java.util.function.Consumer<Callback<T>> request) {
-        final Object[] outcome = new Object[1];
-        request.accept(new Callback<T>() {
-            @Override
-            public void onSuccess(T result) {
-                outcome[0] = result == null ? "ok" : result;
-            }
-
-            @Override
-            public void onFailure(Throwable t) {
-                outcome[0] = t;
-            }
-        });
-        waitFor(() -> outcome[0] != null);
-        return outcome;
-    }
 
     @Test
     public void sessionAndSettingsSurviveARestart() {
@@ -48,18 +32,21 @@ public class ServiceClientTest extends AppTestCase {
         waitForSettings();
         signIn("alice", "wonderland");
         server().reset();
-        Object result = call((Callback<User> callback) -> UsersService.getUser("alice", callback))[0];
-        assertTrue(String.valueOf(result), result instanceof User);
+        Result<User> user = new Result<>();
+        UsersService.getUser("alice", user);
+        assertTrue(String.valueOf(user.await().error), user.value instanceof User);
     }
 
     @Test
     public void anUnknownApiKeyIsRefusedWithItsStatus() {
         waitForSettings();
         Drarivio.setApiKey("no-such-key", RuntimeEnvironment.getApplication());
-        Object result = call(SettingsService::loadSettings)[0];
-        if (!(result instanceof StatusCodeException))
-            fail("expected a refusal, got " + result);
-        assertEquals(401, ((StatusCodeException) result).getStatusCode());
-        assertEquals(Status.StatusType.INVALID_API_KEY, ((StatusCodeException) result).getStatus().getStatusType());
+        Result<Void> settings = new Result<>();
+        SettingsService.loadSettings(settings);
+        if (!(settings.await().error instanceof StatusCodeException))
+            fail("expected a refusal, got " + settings.error);
+        StatusCodeException refusal = (StatusCodeException) settings.error;
+        assertEquals(401, refusal.getStatusCode());
+        assertEquals(Status.StatusType.INVALID_API_KEY, refusal.getStatus().getStatusType());
     }
 }

@@ -15,10 +15,14 @@ public class DealDetailsCardRedemption {
     private final View mView;
 
     public DealDetailsCardRedemption(Context context, LayoutInflater inflater) {
+        this(inflater, R.string.card_redemption_message);
+    }
+
+    protected DealDetailsCardRedemption(LayoutInflater inflater, int messageId) {
         mView = inflater.inflate(R.layout.deal_details_card_redemption, null);
 
         TextView message = (TextView) mView.findViewById(android.R.id.text1);
-        message.setText(R.string.card_redemption_message);
+        message.setText(messageId);
     }
 
     public View getView() {
