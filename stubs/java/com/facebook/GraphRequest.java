@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK: no real sign-in service can be reached here; see README.
+// Stand-in for the Facebook SDK: no real sign-in service can be reached here; no profile fields are known; see README.
 package com.facebook;
 
 import android.os.Bundle;

@@ -20,11 +20,11 @@ final class AccountEndpoints {
     static void register(StubServer server) {
         server.route("POST", "authenticate", false, AccountEndpoints::authenticate);
         server.route("GET", "settings", false, AccountEndpoints::settings);
-        server.route("POST", "users", true, AccountEndpoints::registerUser);
+        server.route("POST", "users", false, AccountEndpoints::registerUser);
         server.route("GET", "users/{username}", true, r -> withoutPassword(self(r)));
         server.route("PUT", "users/{username}", true, AccountEndpoints::updateUser);
         server.route("DELETE", "users/{username}", true, AccountEndpoints::deleteUser);
-        server.route("GET", "users/{username}/exists", true, r -> r.store.user(r.params.get("username")) != null);
+        server.route("GET", "users/{username}/exists", false, r -> r.store.user(r.params.get("username")) != null);
         server.route("POST", "users/{username}/resetPassword", false, AccountEndpoints::resetPassword);
         server.route("POST", "metrics", false, r -> {
             r.store.record("metrics", r.bodyObject());
@@ -116,7 +116,7 @@ final class AccountEndpoints {
             throw new StubServer.ApiError(409, "USER_ALREADY_EXISTS", "The user " + newName + " already exists");
         for (Map.Entry<String, JsonElement> e : changes.entrySet()) {
             boolean emptyPassword = e.getKey().equals("password") && (e.getValue().isJsonNull() || e.getValue().getAsString().isEmpty());
-            if (!e.getValue().isJsonNull() && !emptyPassword)
+            if (!e.getValue().isJsonNull() && !emptyPassword && !e.getKey().equals("merchantId"))
                 user.add(e.getKey(), e.getValue());
         }
         return null;

@@ -2,7 +2,7 @@
 package com.facebook.login;
 
 /**
- * The outcome of a successful sign-in. No sign-in ever succeeds here.
+ * The outcome of a successful sign-in; its token is {@link com.facebook.AccessToken#getCurrentAccessToken()}.
  */
 public class LoginResult {
 }

@@ -37,7 +37,7 @@ public class UsersService {
     }
 
     public static void registerUser(User user, Callback<Void> callback) {
-        ServiceClient.post("users", user, Void.class, callback);
+        ServiceClient.call("POST", "users", user, Void.class, false, callback);
     }
 
     /**
@@ -62,7 +62,7 @@ public class UsersService {
     }
 
     public static void userExists(String username, Callback<Boolean> callback) {
-        ServiceClient.get(path(username) + "/exists", Boolean.class, callback);
+        ServiceClient.call("GET", path(username) + "/exists", null, Boolean.class, false, callback);
     }
 
     public static void resetPassword(String username, Callback<Void> callback) {

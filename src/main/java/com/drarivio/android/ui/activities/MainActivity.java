@@ -93,7 +93,7 @@ public class MainActivity extends DrarivioBaseActivity {
 	/**
 	 * Item id for the share entry added in onCreateOptionsMenu.
 	 */
-	private static final int MENU_SHARE = Menu.FIRST;
+	private static final int MENU_SHARE = Menu.FIRST + 100;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -3,8 +3,10 @@ package com.drarivio.android.ui.activities;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.drarivio.android.ui.DrarivioApplication;
 import com.drarivio.android.ui.R;
 import com.drarivio.android.ui.fragments.ProfileBaseFragment;
 import com.drarivio.sdk.services.Drarivio;
@@ -14,6 +16,7 @@ import com.drarivio.testsupport.AppTestCase;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -61,8 +64,14 @@ public class LoginTest extends AppTestCase {
         assertEquals(login.getString(R.string.enter_username), ((EditText) login.findViewById(R.id.username)).getError().toString());
     }
 
+    private void refusedSignIn() {
+        logIn("alice", "not-her-password");
+        waitFor(() -> "Login Failed".equals(latestDialogTitle()));
+    }
+
     @Test
-    public void skipRegistersAnAnonymousUserAndSignsIn() {
+    public void skipAfterARefusedSignInRegistersAnAnonymousUserAndSignsIn() {
+        refusedSignIn();
         login.findViewById(android.R.id.button3).performClick();
         Intent next = waitForStarted(login);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -71,7 +80,8 @@ public class LoginTest extends AppTestCase {
     }
 
     @Test
-    public void registeredUserSignsIn() {
+    public void userRegisteredAfterARefusedSignInSignsIn() {
+        refusedSignIn();
         login.findViewById(android.R.id.button2).performClick();
         Intent registrationIntent = shadowOf(login).getNextStartedActivity();
         RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class, registrationIntent).setup().get();
@@ -92,6 +102,32 @@ public class LoginTest extends AppTestCase {
         Intent next = waitForStarted(login);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Carol", Drarivio.getUser().getFirstName());
+    }
+
+    @Test
+    public void facebookButtonRegistersANewFacebookUserWhoThenSignsStraightIn() {
+        server().store().object("settings").addProperty("facebookAppId", "briefcase-facebook");
+        ((DrarivioApplication) RuntimeEnvironment.getApplication()).loadSettings();
+        waitFor(() -> Drarivio.getSettings().hasKey("facebookAppId"));
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((ViewGroup) login.findViewById(R.id.facebook_login_holder)).getChildAt(0).performClick();
+
+        Intent registrationIntent = waitForStarted(login);
+        assertEquals(RegistrationActivity.class.getName(), registrationIntent.getComponent().getClassName());
+        RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class, registrationIntent).setup().get();
+        ProfileBaseFragment form = (ProfileBaseFragment) registration.getSupportFragmentManager().findFragmentById(android.R.id.custom);
+        form.setFieldValue("email", "dave@briefcase.example");
+        registration.findViewById(R.id.submit).performClick();
+        waitFor(registration::isFinishing);
+        shadowOf(login).receiveResult(registrationIntent, Activity.RESULT_OK, shadowOf(registration).getResultIntent());
+        assertEquals(MainActivity.class.getName(), waitForStarted(login).getComponent().getClassName());
+        String username = Drarivio.getUsername();
+        assertTrue(username.startsWith("FACEBOOK.") && server().store().user(username) != null);
+
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((ViewGroup) login.findViewById(R.id.facebook_login_holder)).getChildAt(0).performClick();
+        assertEquals(MainActivity.class.getName(), waitForStarted(login).getComponent().getClassName());
+        assertEquals(username, Drarivio.getUsername());
     }
 
     @Test

@@ -115,6 +115,11 @@ public class MainActivityTest extends AppTestCase {
         assertEquals("I would like to recommend Briefcase", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("I would like to recommend Briefcase. Download it here https://store.example/briefcase .",
                 share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // on the Profile page, Share is not the profile's Edit
+        com.drarivio.android.ui.fragments.ProfileFragment profile = (com.drarivio.android.ui.fragments.ProfileFragment) pick(main, "Profile");
+        shadowOf(main).clickMenuItem(android.view.Menu.FIRST + 100);
+        assertTrue(!profile.isEditable());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.drarivio.android.ui.activities.DrarivioFragmentActivity;
 import com.drarivio.android.ui.activities.GroupSelectionActivity;
+import com.drarivio.android.ui.messaging.DrarivioMessagingService;
 import com.drarivio.sdk.entities.UserBuilder;
 import com.drarivio.sdk.services.Drarivio;
 import com.drarivio.sdk.services.UsersService;
@@ -52,10 +53,13 @@ public class ProfileFragmentTest extends AppTestCase {
         assertEquals("Alice", edit(profile, "firstName").getText().toString());
         assertEquals("alice@briefcase.example", edit(profile, "email").getText().toString());
 
+        user("alice").addProperty("merchantId", 7);
         shadowOf(mActivity).clickMenuItem(EDIT);
         edit(profile, "firstName").setText("Alicia");
         shadowOf(mActivity).clickMenuItem(SUBMIT);
         waitFor(() -> user("alice").get("firstName").getAsString().equals("Alicia"));
+        assertEquals(7, user("alice").get("merchantId").getAsInt());
+        assertTrue(DrarivioMessagingService.isEnabled(mActivity));
 
         waitFor(() -> "Alicia".equals(Drarivio.getUser().getFirstName()));
         assertEquals("Alicia", edit(openProfile(), "firstName").getText().toString());
