@@ -23,13 +23,14 @@ final class DealEndpoints {
     static void register(StubServer server) {
         server.route("GET", "deals", true, r -> list(r, "deals"));
         server.route("GET", "deals/{id}", true, r -> view(r, "deals", r.store.byId("deals", r.idParam("id"))));
-        server.route("GET", "deals/{id}/message", true, DealEndpoints::message);
+        server.route("GET", "deals/{id}/message", true, r -> message(r, "deals"));
         server.route("POST", "deals/{id}/redeem", true, r -> {
             redeem(r, r.store.byId("deals", r.idParam("id")));
             return null;
         });
         server.route("GET", "rewards", true, r -> list(r, "rewards"));
         server.route("GET", "rewards/{id}", true, r -> view(r, "rewards", r.store.byId("rewards", r.idParam("id"))));
+        server.route("GET", "rewards/{id}/message", true, r -> message(r, "rewards"));
         server.route("POST", "rewards/{id}/purchase", true, r -> {
             purchase(r, r.store.byId("rewards", r.idParam("id")));
             return null;
@@ -69,10 +70,11 @@ final class DealEndpoints {
         return copy;
     }
 
-    private static Object message(StubServer.Request r) throws StubServer.ApiError {
-        String message = AccountEndpoints.string(r.store.byId("deals", r.idParam("id")), "shareMessage");
+    /** A deal's or reward's share message, from its own record. */
+    private static Object message(StubServer.Request r, String collection) throws StubServer.ApiError {
+        String message = AccountEndpoints.string(r.store.byId(collection, r.idParam("id")), "shareMessage");
         if (message == null)
-            throw new StubServer.ApiError(404, "NOT_FOUND", "This deal has no message");
+            throw new StubServer.ApiError(404, "NOT_FOUND", "This " + (collection.equals("deals") ? "deal" : "reward") + " has no message");
         return message;
     }
 

@@ -2,6 +2,7 @@ package com.drarivio.sdk.services;
 
 import com.drarivio.sdk.entities.Deal;
 import com.drarivio.sdk.entities.Location;
+import com.drarivio.sdk.entities.Reward;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
@@ -27,10 +28,10 @@ public class DealsService {
     }
 
     /**
-     * The deal's message, as text for the user.
+     * The deal's message (a reward's own, for a Reward), as text for the user.
      */
     public static void getDealMessage(Deal deal, Callback<String> callback) {
-        ServiceClient.get("deals/" + deal.getId() + "/message", String.class, callback);
+        ServiceClient.get((deal instanceof Reward ? "rewards/" : "deals/") + deal.getId() + "/message", String.class, callback);
     }
 
     public static void redeemDeal(Deal deal, Callback<Void> callback) {

@@ -122,7 +122,7 @@ public class DealDetails extends DrarivioBaseActivity implements Scratcher.Scrat
             mStartedCountdown = true;
             Timer timer = new Timer();
             timer.scheduleAtFixedRate(countdownTask, 1000, 1000);
-        } else {
+        } else if (mDeal.getEndDate() != null) {
             mExpires.setText("Expires " + DateFormat.getDateInstance().format(mDeal.getEndDate()));
         }
 

@@ -66,6 +66,30 @@ public class DealDetailsTest extends AppTestCase {
     }
 
     @Test
+    public void openEndedDealShowsCodeWithoutExpiry() {
+        waitForSettings();
+        signIn("alice", "wonderland");
+        Deal deal = load(c -> DealsService.getDeal(4, c));
+        View root = open(new Intent().putExtra(DealDetails.EXTRA_DEAL, deal)).get().getWindow().getDecorView();
+
+        assertEquals("", text(root, R.id.expires_text));
+        assertEquals("LAMP-4", text(root.findViewById(android.R.id.custom), android.R.id.text1));
+    }
+
+    @Test
+    public void rewardSharesItsOwnMessage() {
+        waitForSettings();
+        signIn("alice", "wonderland");
+        Reward mug = load(c -> RewardsService.getReward(11, c));
+        DealDetails details = open(new Intent().putExtra(DealDetails.EXTRA_DEAL, mug)).get();
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) details.findViewById(R.id.toolbar)).getMenu();
+        waitFor(() -> menu.findItem(0) != null);
+
+        Intent share = org.robolectric.util.ReflectionHelpers.callInstanceMethod(details, "getShareIntent");
+        assertEquals("I got a Briefcase mug with my points! https://store.example/briefcase", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
     public void scratchingRedeemsTheDealAndStartsTheCountdown() {
         waitForSettings();
         signIn("alice", "wonderland");

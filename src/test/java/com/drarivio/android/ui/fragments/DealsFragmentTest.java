@@ -23,7 +23,7 @@ public class DealsFragmentTest extends AppTestCase {
         ListView list = activity.findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter() != null);
 
-        String[] expected = {"Scratch for a pen", "Half-price folders", "Healthy desk week"};
+        String[] expected = {"Free desk lamp fitting", "Scratch for a pen", "Half-price folders", "Healthy desk week"};
         assertEquals(expected.length, list.getAdapter().getCount());
         for (int i = 0; i < expected.length; i++) {
             TextView title = list.getAdapter().getView(i, null, list).findViewById(android.R.id.title);
