@@ -6,9 +6,11 @@ import android.util.Log;
 import android.view.View;
 import android.widget.GridView;
 
+import com.drarivio.android.ui.DrarivioApplication;
 import com.drarivio.android.ui.R;
 import com.drarivio.android.ui.adapters.MediaAdapter;
 import com.drarivio.android.ui.adapters.DrarivioArrayAdapter;
+import com.drarivio.android.ui.entities.OpenAction;
 import com.drarivio.sdk.entities.Media;
 import com.drarivio.sdk.services.MediaService;
 
@@ -69,7 +71,7 @@ public class TiledMenu extends DrarivioBaseActivity implements DrarivioArrayAdap
 
             switch(action) {
                 case "getLocations":
-
+                    ((DrarivioApplication) getApplication()).getKioskActionHandler().parseAction(new OpenAction(media.getName(), openAction), media, this);
                     break;
 
             }

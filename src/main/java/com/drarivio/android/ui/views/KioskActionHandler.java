@@ -153,6 +153,7 @@ public class KioskActionHandler {
                 intent.putExtra("EXTRA_FRAGMENT_CLASS_NAME", ProductsFragment.class.getName());
                 intent.putExtra("EXTRA_FILTERS", action.getAttribute("filters"));
                 intent.putExtra("EXTRA_PRODUCT_TYPES", action.getAttribute("productTypes"));
+                intent.putExtra(ProductsFragment.EXTRA_FAVORITES, Boolean.parseBoolean(action.getAttribute("favorites")));
                 break;
         }
 

@@ -2,9 +2,14 @@ package com.drarivio.android.ui.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.drarivio.android.ui.DrarivioApplication;
+import com.drarivio.android.ui.R;
+import com.drarivio.android.ui.entities.FavoriteProducts;
 import com.drarivio.android.ui.fragments.EventsFragment;
+import com.drarivio.android.ui.fragments.EventsFragmentTest;
 import com.drarivio.android.ui.fragments.InboxFragment;
 import com.drarivio.android.ui.fragments.LocationsFragment;
 import com.drarivio.android.ui.fragments.ProfileFragment;
@@ -17,6 +22,7 @@ import com.drarivio.testsupport.AppTestCase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,11 +65,36 @@ public class KioskActivityTest extends AppTestCase {
         Intent children = click(root, "Catalog");
         assertEquals(3, children.getLongExtra(KioskActivity.EXTRA_MEDIA_ID, 0));
         KioskGrid catalog = open(children);
-        assertEquals(Arrays.asList("Products", "Trade Show"), names(catalog));
+        assertEquals(Arrays.asList("Products", "Trade Show", "Favorites"), names(catalog));
 
         // an action with an id loads its item, then opens its details
         Intent details = click(catalog, "Trade Show");
         assertEquals("Spring Trade Show", details.<Event>getParcelableExtra(EventDetails.EXTRA_EVENT).getName());
+    }
+
+    @Test
+    public void theDealsPagesBannerOpensTheKiosk() {
+        waitForSettings();
+        signIn("alice", "wonderland");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup banner = main.findViewById(R.id.bottom_adview);
+        waitFor(() -> {
+            banner.getChildAt(0).performClick();
+            return shadowOf(main).peekNextStartedActivity() != null;
+        });
+        assertEquals(16, open(shadowOf(main).getNextStartedActivity()).getAdapter().getCount());
+    }
+
+    @Test
+    public void aFavoritesTileListsTheProductsMarkedAsFavorites() {
+        KioskGrid catalog = open(click(open(null), "Catalog"));
+        ListView products = EventsFragmentTest.list(click(catalog, "Products"));
+        Robolectric.buildActivity(ProductDetails.class, EventsFragmentTest.click(products, 1)).setup().get()
+                .findViewById(R.id.row_favorite).performClick();
+        ListView favorites = EventsFragmentTest.list(click(catalog, "Favorites"));
+        assertEquals(1, favorites.getAdapter().getCount());
+        assertEquals("Heat Pump Overview", EventsFragmentTest.title(favorites, 0));
+        ReflectionHelpers.setStaticField(FavoriteProducts.class, "sInstance", null); // forget them, as a new process does
     }
 
     @Test
