@@ -103,7 +103,7 @@ public class LocationsService {
      * The newest last known position of the device's providers, or null.
      */
     @SuppressWarnings("MissingPermission")
-    private static android.location.Location getDevicePosition(Context context) {
+    static android.location.Location getDevicePosition(Context context) {
         if (!haveLocationPermission(context))
             return null;
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);

@@ -36,10 +36,15 @@ public class MetricsService {
      * @param value what the metric is about (an id, a page name), or null
      */
     public static void send(Type type, String value, Context context, Callback<Void> callback) {
-        Map<String, String> metric = new HashMap<>();
+        Map<String, Object> metric = new HashMap<>();
         metric.put("type", type.name());
         metric.put("value", value);
         metric.put("username", Drarivio.getUsername());
+        android.location.Location position = LocationsService.getDevicePosition(context);
+        if (position != null) {
+            metric.put("latitude", position.getLatitude());
+            metric.put("longitude", position.getLongitude());
+        }
         ServiceClient.call("POST", "metrics", metric, Void.class, false, callback);
     }
 }

@@ -64,6 +64,7 @@ public class CheckinManager implements LocationListener, BeaconConsumer, RangeNo
         if (mLocation.getBeaconIdentifier() != null && mLocation.getBeaconIdentifier().length() > 5 && canScan(mContext)) {
             // scan beacon
             mBeaconManager = BeaconManager.getInstanceForApplication(context);
+            mRegion = buildRegion("CheckinRegion", mLocation.getBeaconIdentifier());
             mBeaconManager.bind(this);
 
             // set the beacon layout
@@ -75,7 +76,6 @@ public class CheckinManager implements LocationListener, BeaconConsumer, RangeNo
                 }
             }
 
-            mRegion = buildRegion("CheckinRegion", mLocation.getBeaconIdentifier());
             mLocationManager = null;
 
             // timeout
@@ -96,7 +96,15 @@ public class CheckinManager implements LocationListener, BeaconConsumer, RangeNo
 
     public void cancel() {
         mGpsTimeoutHandler.removeMessages(0);
-        mLocationManager.removeUpdates(this);
+        mBeaconTimeoutHandler.removeMessages(0);
+        if (mBeaconManager != null) {
+            try {
+                mBeaconManager.stopRangingBeaconsInRegion(mRegion);
+            } catch (RemoteException ignored) {}
+            mBeaconManager.unbind(this);
+        } else {
+            mLocationManager.removeUpdates(this);
+        }
     }
 
     @Override

@@ -537,7 +537,7 @@ public class GeoFence extends Service implements BeaconConsumer, LocationListene
             String value = minimum.getAttribute("autoCheckinFrequency");
             if (value != null && value.length() > 0) {
                 int minutes = Integer.parseInt(value);
-                duration = minutes * 1000;
+                duration = minutes * 60 * 1000;
             }
         } catch (Exception e) {
             // ignore
@@ -604,7 +604,7 @@ public class GeoFence extends Service implements BeaconConsumer, LocationListene
             String value = closest.getAttribute("autoCheckinFrequency");
             if (value != null && value.length() > 0) {
                 int minutes = Integer.parseInt(value);
-                duration = minutes * 1000;
+                duration = minutes * 60 * 1000;
             }
         } catch (Exception e) {
             // ignore

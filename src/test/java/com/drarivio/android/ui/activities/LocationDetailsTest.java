@@ -1,8 +1,10 @@
 package com.drarivio.android.ui.activities;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +16,11 @@ import com.drarivio.sdk.services.Callback;
 import com.drarivio.sdk.services.LocationsService;
 import com.drarivio.testsupport.AppTestCase;
 
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -36,10 +44,10 @@ public class LocationDetailsTest extends AppTestCase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    /** Open the Midtown Store's details as a notification does, with or without a check-in. */
-    private static LocationDetails open(boolean checkin) {
+    /** Open a location's details as a notification does, with or without a check-in. */
+    private static LocationDetails open(long id, boolean checkin) {
         Location[] location = new Location[1];
-        LocationsService.getLocation(1, new Callback<Location>() {
+        LocationsService.getLocation(id, new Callback<Location>() {
             @Override
             public void onSuccess(Location result) {
                 location[0] = result;
@@ -75,7 +83,7 @@ public class LocationDetailsTest extends AppTestCase {
 
     @Test
     public void showsTheLocationAndItsPoints() {
-        LocationDetails details = open(false);
+        LocationDetails details = open(1, false);
         assertEquals("Midtown Store", ((TextView) details.findViewById(android.R.id.title)).getText().toString());
         assertEquals("Supplies and service in Midtown.", ((TextView) details.findViewById(R.id.description)).getText().toString());
         assertEquals("10", ((TextView) details.findViewById(R.id.points_section).findViewById(android.R.id.text1)).getText().toString());
@@ -88,7 +96,7 @@ public class LocationDetailsTest extends AppTestCase {
     @Test
     public void checkinWithinRadiusIsRecordedAndEarnsThePoints() {
         int before = records("points").get(0).get("total").getAsInt();
-        open(true);
+        open(1, true);
         gpsFix(33.7812, -84.3832);
         waitFor(() -> dialogShown("Points earned!"));
         assertEquals(1, records("checkins").size());
@@ -98,9 +106,27 @@ public class LocationDetailsTest extends AppTestCase {
 
     @Test
     public void checkinOutsideRadiusIsNotSent() {
-        open(true);
+        open(1, true);
         gpsFix(33.7990, -84.3830);
         waitFor(() -> dialogShown("You are not near this location"));
         assertTrue(records("checkins").isEmpty());
+    }
+
+    @Test
+    public void beaconCheckinSeenThroughTheLibrarysRangeNotifier() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        int before = records("points").get(0).get("total").getAsInt();
+        open(2, true);
+        BeaconManager beacons = BeaconManager.getInstanceForApplication(RuntimeEnvironment.getApplication());
+        String uuid = "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6";
+        Region region = new Region("CheckinRegion", Identifier.parse(uuid), Identifier.parse("1"), Identifier.parse("2"));
+        assertTrue(beacons.getRangedRegions().contains(region));
+        Beacon seen = new Beacon.Builder().setId1(uuid).setId2("1").setId3("2").build();
+        for (RangeNotifier notifier : beacons.getRangingNotifiers())
+            notifier.didRangeBeaconsInRegion(Collections.singletonList(seen), region);
+        waitFor(() -> dialogShown("Points earned!"));
+        assertEquals(2, records("checkins").get(0).get("locationId").getAsLong());
+        assertEquals(before + 5, records("points").get(0).get("total").getAsInt());
     }
 }

@@ -10,7 +10,9 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 
 import com.drarivio.android.ui.DrarivioApplication;
+import com.drarivio.sdk.services.SettingsService;
 import com.drarivio.testsupport.AppTestCase;
+import com.drarivio.testsupport.Result;
 import com.google.gson.JsonObject;
 
 import org.altbeacon.beacon.BeaconManager;
@@ -81,5 +83,24 @@ public class GeoFenceTest extends AppTestCase {
                 Identifier.parse("1"), Identifier.parse("2")));
         waitFor(() -> metricSent("ENTER_BEACON_REGION", "2"));
         assertEquals("You are near the Downtown Store beacon", lastNotificationText());
+    }
+
+    @Test
+    public void autoCheckinFrequencyIsInMinutes() {
+        server().store().object("settings").addProperty("backgroundCheckinEnabled", true);
+        JsonObject attributes = server().store().find("locations", "id", "1").getAsJsonObject("attributes");
+        attributes.addProperty("backgroundAutoCheckin", "true");
+        attributes.addProperty("autoCheckinFrequency", "1");
+        Result<Void> settings = new Result<>();
+        SettingsService.loadSettings(settings);
+        settings.await();
+        start();
+        shadowOf(mLocationManager).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 33.7811, -84.3831));
+        shadowOf(mLocationManager).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 33.7812, -84.3832));
+        waitFor(() -> records("checkins").size() == 1);
+        // the next is due by the wall clock a minute on: none comes in three seconds of running
+        long later = System.currentTimeMillis() + 3000;
+        waitFor(() -> System.currentTimeMillis() > later);
+        assertEquals(1, records("checkins").size());
     }
 }

@@ -16,14 +16,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LocationMonitorTest extends AppTestCase {
 
-    private static long gpsChangedMetrics() {
-        return records("metrics").stream().filter((JsonObject m) -> "GPS_CHANGED".equals(m.get("type").getAsString())).count();
+    private static List<JsonObject> gpsChangedMetrics() {
+        return records("metrics").stream().filter((JsonObject m) -> "GPS_CHANGED".equals(m.get("type").getAsString())).collect(Collectors.toList());
     }
 
     @Test
@@ -40,10 +42,12 @@ public class LocationMonitorTest extends AppTestCase {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(LocationMonitor.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(LocationMonitor.class, started).create().startCommand(0, 1);
-        waitFor(() -> gpsChangedMetrics() == 1);
+        waitFor(() -> gpsChangedMetrics().size() == 1);
 
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 33.7550, -84.3300));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-        waitFor(() -> gpsChangedMetrics() == 2);
+        waitFor(() -> gpsChangedMetrics().size() == 2);
+        assertEquals(33.7550, gpsChangedMetrics().get(1).get("latitude").getAsDouble(), 1e-9);
+        assertEquals(-84.3300, gpsChangedMetrics().get(1).get("longitude").getAsDouble(), 1e-9);
     }
 }
