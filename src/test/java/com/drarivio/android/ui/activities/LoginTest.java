@@ -79,23 +79,25 @@ public class LoginTest extends AppTestCase {
         assertNotNull(server().store().user(UsersService.getAnonymousUserId(login)));
     }
 
+    /** Fill in the registration form that the intent opens (field, value, ...), submit it and wait for it to finish. */
+    private static RegistrationActivity register(Intent registrationIntent, String... fieldValues) {
+        RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class, registrationIntent).setup().get();
+        ProfileBaseFragment form = (ProfileBaseFragment) registration.getSupportFragmentManager().findFragmentById(android.R.id.custom);
+        for (int i = 0; i < fieldValues.length; i += 2)
+            form.setFieldValue(fieldValues[i], fieldValues[i + 1]);
+        registration.findViewById(R.id.submit).performClick();
+        waitFor(registration::isFinishing);
+        return registration;
+    }
+
     @Test
     public void userRegisteredAfterARefusedSignInSignsIn() {
         refusedSignIn();
         login.findViewById(android.R.id.button2).performClick();
         Intent registrationIntent = shadowOf(login).getNextStartedActivity();
-        RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class, registrationIntent).setup().get();
-        ProfileBaseFragment form = (ProfileBaseFragment) registration.getSupportFragmentManager().findFragmentById(android.R.id.custom);
-        form.setFieldValue("username", "carol");
-        form.setFieldValue("password", "secret99");
-        form.setFieldValue("confirmPassword", "secret99");
-        form.setFieldValue("firstName", "Carol");
-        form.setFieldValue("lastName", "Jones");
-        form.setFieldValue("email", "carol@briefcase.example");
-        form.setFieldValue("phone", "5551230003");
-        form.setFieldValue("postalCode", "30303");
-        registration.findViewById(R.id.submit).performClick();
-        waitFor(registration::isFinishing);
+        RegistrationActivity registration = register(registrationIntent, "username", "carol", "password", "secret99",
+                "confirmPassword", "secret99", "firstName", "Carol", "lastName", "Jones", "email", "carol@briefcase.example",
+                "phone", "5551230003", "postalCode", "30303");
         assertEquals(Activity.RESULT_OK, shadowOf(registration).getResultCode());
 
         shadowOf(login).receiveResult(registrationIntent, Activity.RESULT_OK, shadowOf(registration).getResultIntent());
@@ -114,11 +116,7 @@ public class LoginTest extends AppTestCase {
 
         Intent registrationIntent = waitForStarted(login);
         assertEquals(RegistrationActivity.class.getName(), registrationIntent.getComponent().getClassName());
-        RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class, registrationIntent).setup().get();
-        ProfileBaseFragment form = (ProfileBaseFragment) registration.getSupportFragmentManager().findFragmentById(android.R.id.custom);
-        form.setFieldValue("email", "dave@briefcase.example");
-        registration.findViewById(R.id.submit).performClick();
-        waitFor(registration::isFinishing);
+        RegistrationActivity registration = register(registrationIntent, "email", "dave@briefcase.example");
         shadowOf(login).receiveResult(registrationIntent, Activity.RESULT_OK, shadowOf(registration).getResultIntent());
         assertEquals(MainActivity.class.getName(), waitForStarted(login).getComponent().getClassName());
         String username = Drarivio.getUsername();

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.ShareActionProvider;
 import android.support.v7.widget.SwitchCompat;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import com.drarivio.android.ui.DrarivioApplication;
 import com.drarivio.android.ui.R;
 import com.drarivio.android.ui.fragments.AboutFragment;
 import com.drarivio.android.ui.fragments.DealsFragment;
+import com.drarivio.android.ui.fragments.ProfileFragment;
 import com.drarivio.android.ui.fragments.WebViewFragment;
 import com.drarivio.sdk.services.Drarivio;
 import com.drarivio.testsupport.AppTestCase;
@@ -117,8 +119,8 @@ public class MainActivityTest extends AppTestCase {
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
         // on the Profile page, Share is not the profile's Edit
-        com.drarivio.android.ui.fragments.ProfileFragment profile = (com.drarivio.android.ui.fragments.ProfileFragment) pick(main, "Profile");
-        shadowOf(main).clickMenuItem(android.view.Menu.FIRST + 100);
+        ProfileFragment profile = (ProfileFragment) pick(main, "Profile");
+        shadowOf(main).clickMenuItem(Menu.FIRST + 100);
         assertTrue(!profile.isEditable());
     }
 
