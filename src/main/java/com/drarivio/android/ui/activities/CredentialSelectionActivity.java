@@ -95,6 +95,7 @@ public class CredentialSelectionActivity extends DrarivioBaseActivity {
         ((DrarivioApplication) getApplication()).setSettingsListener(new Callback<Void>() {
             @Override
             public void onSuccess(Void result) {
+                ((DrarivioApplication) getApplication()).setSettingsListener(null);
                 if (getProgressDialog() == null)
                     return;
                 getProgressDialog().dismiss();
@@ -107,6 +108,7 @@ public class CredentialSelectionActivity extends DrarivioBaseActivity {
 
             @Override
             public void onFailure(Throwable t) {
+                ((DrarivioApplication) getApplication()).setSettingsListener(null);
                 if (getProgressDialog() == null)
                     return;
                 getProgressDialog().dismiss();

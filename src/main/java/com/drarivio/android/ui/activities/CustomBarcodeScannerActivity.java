@@ -1,7 +1,7 @@
 /*
  * Runs a barcode entry screen with up to three modes: continuous camera scanning, a photo of the
  * camera preview, and typed text. Camera decodes flow into MyBarcodeCallback, which either returns
- * the first decode at once (auto scan) or, in manual mode, records decodes near the vertical
+ * the first decode at once (auto scan, off the photo tab) or else records decodes near the vertical
  * centre and draws them with ScanIndicator until the camera button sends the latest one. Photo
  * mode saves one cropped preview frame as a private JPEG and returns its file name. Typed text is
  * wrapped as a synthetic result and returned through the same CustomCaptureManager path as scans.
@@ -99,8 +99,8 @@ public class CustomBarcodeScannerActivity extends DrarivioBaseActivity implement
      */
     private boolean torchOn = false;
     /**
-     * When true, the first decode is returned immediately; when false, decodes are only recorded
-     * until the camera button is pressed. onCreate overwrites this from preferences.
+     * When true, the first decode off the photo tab is returned immediately; when false, decodes are
+     * only recorded until the camera button is pressed. onCreate overwrites this from preferences.
      */
     private boolean isAutoScanning = true;
 
@@ -301,8 +301,9 @@ public class CustomBarcodeScannerActivity extends DrarivioBaseActivity implement
         super.onResume();
 
         // The capture manager owns the camera lifecycle; the tab listener calls the same onResume
-        // and onPause when modes change.
-        capture.onResume();
+        // and onPause when modes change, and text mode keeps the camera paused.
+        if (textTab == null || !textTab.isSelected())
+            capture.onResume();
     }
 
     @Override
@@ -452,7 +453,8 @@ public class CustomBarcodeScannerActivity extends DrarivioBaseActivity implement
         @Override
         public void barcodeResult(BarcodeResult result)
         {
-            if (isAutoScanning)
+            // The photo tab never returns a decode, so its camera button can take the picture.
+            if (isAutoScanning && (captureTab == null || !captureTab.isSelected()))
             {
                 sendResult(result);
             }

@@ -32,7 +32,7 @@ public class QrUrlScanActivity extends DrarivioFragmentActivity {
 
 		// get the result
 		IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
-		if (scanResult != null) {
+		if (scanResult != null && scanResult.getContents() != null) {
 
 			// get the result
 			String url = BarcodeScanHelper.getResult(scanResult, this);

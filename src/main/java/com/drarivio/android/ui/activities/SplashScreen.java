@@ -44,6 +44,8 @@ public class SplashScreen extends DrarivioBaseActivity implements Runnable {
     private ImageView mSplashImage;
     private ImageView mSponsorImage;
     private Handler mHandler;
+    // the sponsor delay while its timer is pending, else -1
+    private int mSponsorDelay = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -180,6 +182,7 @@ public class SplashScreen extends DrarivioBaseActivity implements Runnable {
                 }
             });
         }
+        mSponsorDelay = delay;
         mHandler.postDelayed(this, delay);
     }
 
@@ -187,6 +190,7 @@ public class SplashScreen extends DrarivioBaseActivity implements Runnable {
     public void run() {
         // callback from timer or click so remove the other one
         mHandler.removeCallbacks(this);
+        mSponsorDelay = -1;
 
         // If activity finished while showing sponsor image
         if(isFinishing()){
@@ -219,6 +223,11 @@ public class SplashScreen extends DrarivioBaseActivity implements Runnable {
                         new GraphRequest.Callback() {
                             @Override
                             public void onCompleted(GraphResponse response) {
+                                if (response.getJSONObject() == null) {
+                                    // the profile request failed, sign in again on the login page
+                                    showLoginPage();
+                                    return;
+                                }
                                 String name = response.getJSONObject().optString("name");
                                 Drarivio.setUser("FACEBOOK." + AccessToken.getCurrentAccessToken().getUserId() + "." + name, "", Drarivio.SocialType.FACEBOOK, false);
                                 tryLogin();
@@ -238,6 +247,14 @@ public class SplashScreen extends DrarivioBaseActivity implements Runnable {
     protected void onStop() {
         super.onStop();
         mHandler.removeCallbacks(this);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // start the sponsor timer again that onStop removed
+        if (mSponsorDelay >= 0)
+            mHandler.postDelayed(this, mSponsorDelay);
     }
 
     private void skipLogin() {

@@ -11,6 +11,7 @@ import com.drarivio.android.ui.R;
 import com.drarivio.android.ui.adapters.MediaAdapter;
 import com.drarivio.android.ui.adapters.DrarivioArrayAdapter;
 import com.drarivio.android.ui.entities.OpenAction;
+import com.drarivio.android.ui.utils.CallbackFailureChecker;
 import com.drarivio.sdk.entities.Media;
 import com.drarivio.sdk.services.MediaService;
 
@@ -50,6 +51,8 @@ public class TiledMenu extends DrarivioBaseActivity implements DrarivioArrayAdap
 
             @Override
             public void onFailure(Throwable throwable) {
+                if (!CallbackFailureChecker.checkCommonFailures(TiledMenu.this, throwable))
+                    Log.e("TiledMenu", "Unable to load the menu tiles", throwable);
             }
         };
         MediaService.findAll(null, "KIOSK", "MEDIA", callback);

@@ -1,9 +1,11 @@
 package com.drarivio.android.ui.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.Menu;
@@ -20,12 +22,14 @@ import com.google.zxing.Result;
 import com.google.zxing.ResultPoint;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -34,6 +38,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,7 +124,25 @@ public class BarcodeScanningTest extends AppTestCase {
     }
 
     @Test
-    public void qrUrlScanOpensUrlAndRefusesText() throws Exception {
+    public void photoTabReturnsNoDecodeAndRememberedTextTabKeepsCameraOff() throws Exception {
+        waitForSettings();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        CustomBarcodeScannerActivity photo = scanner(new Intent(RuntimeEnvironment.getApplication(), CustomBarcodeScannerActivity.class)
+                .putExtra(CustomBarcodeScannerActivity.EXTRA_ALLOW_PHOTO_ENTRY, true));
+        ((TabLayout) photo.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        decode(photo, "NOT-A-PHOTO", BarcodeFormat.CODE_128);
+        assertFalse(photo.isFinishing());
+
+        Intent textEntry = new Intent(RuntimeEnvironment.getApplication(), CustomBarcodeScannerActivity.class)
+                .putExtra(CustomBarcodeScannerActivity.EXTRA_ALLOW_TEXT_ENTRY, true);
+        ((TabLayout) scanner(textEntry).findViewById(R.id.tabLayout)).getTabAt(1).select();
+        CustomBarcodeScannerActivity text = scanner(textEntry); // opens on the remembered text tab
+        assertNull(((DecoratedBarcodeView) text.findViewById(R.id.zxing_barcode_scanner)).getBarcodeView().getCameraInstance());
+    }
+
+    @Test
+    public void qrUrlScanOpensUrlRefusesTextAndEndsOnCancel() throws Exception {
         waitForSettings();
         QrUrlScanActivity scan = Robolectric.buildActivity(QrUrlScanActivity.class, kioskAction("action,qrscanurl")).setup().get();
         scanFor(scan, PAGE, BarcodeFormat.QR_CODE);
@@ -131,6 +154,10 @@ public class BarcodeScanningTest extends AppTestCase {
         scanFor(bad, "just some text", BarcodeFormat.QR_CODE);
         assertFalse(bad.isFinishing());
         assertEquals("Invalid URL", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        QrUrlScanActivity cancelled = Robolectric.buildActivity(QrUrlScanActivity.class).setup().get();
+        shadowOf(cancelled).receiveResult(shadowOf(cancelled).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(cancelled.isFinishing());
     }
 
     @Test
