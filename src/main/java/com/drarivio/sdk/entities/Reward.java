@@ -19,12 +19,17 @@ public class Reward extends Deal {
      * Whether the reward is redeemed with a card
      */
     private final boolean cardRedemptionEnabled;
+    /**
+     * Whether the reward stays on the card and is redeemed with it each time it is used
+     */
+    private final boolean multipleCardRedemptionsEnabled;
 
     protected Reward(Parcel in) {
         super(in);
         points = in.readLong();
         redeemable = in.readByte() != 0;
         cardRedemptionEnabled = in.readByte() != 0;
+        multipleCardRedemptionsEnabled = in.readByte() != 0;
     }
 
     @Override
@@ -33,6 +38,7 @@ public class Reward extends Deal {
         out.writeLong(points);
         out.writeByte((byte) (redeemable ? 1 : 0));
         out.writeByte((byte) (cardRedemptionEnabled ? 1 : 0));
+        out.writeByte((byte) (multipleCardRedemptionsEnabled ? 1 : 0));
     }
 
     public static final Parcelable.Creator<Reward> CREATOR
@@ -56,5 +62,9 @@ public class Reward extends Deal {
 
     public boolean isCardRedemptionEnabled() {
         return cardRedemptionEnabled;
+    }
+
+    public boolean isMultipleCardRedemptionsEnabled() {
+        return multipleCardRedemptionsEnabled;
     }
 }

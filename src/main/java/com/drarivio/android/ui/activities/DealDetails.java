@@ -70,6 +70,7 @@ public class DealDetails extends DrarivioBaseActivity implements Scratcher.Scrat
     protected void onCreate(Bundle savedInstanceState) {
         mDeal = getIntent().getParcelableExtra(EXTRA_DEAL);
         if (mDeal == null) {
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
@@ -273,7 +274,7 @@ public class DealDetails extends DrarivioBaseActivity implements Scratcher.Scrat
         } else if (reward != null && reward.isCardRedemptionEnabled()) {
             // Card redemption
             view = new DealDetailsCardRedemption(this, getLayoutInflater()).getView();
-        } else if (reward != null && reward.isCardRedemptionEnabled()) {
+        } else if (reward != null && reward.isMultipleCardRedemptionsEnabled()) {
             // Card redemptions
             view = new DealDetailsCardRedemptions(this, getLayoutInflater()).getView();
         } else if (mDeal.isAppRedemptionEnabled()) {

@@ -137,10 +137,13 @@ public class EventDetails extends DrarivioBaseActivity {
         }
 
         final ProgressDialog progressDialog = ProgressDialog.show(this, "Please wait...", "Loading event...", true);
+        setProgressDialog(progressDialog); // dismissed when the activity is destroyed
 
         LocationsService.findLocationsForEvent(mEvent.getId(), new Callback<List<Location>>() {
             @Override
             public void onSuccess(List<Location> result) {
+                if (!progressDialog.isShowing()) return;
+
                 progressDialog.dismiss();
                 if (!result.isEmpty()) {
                     list.addView(newHeader(R.string.event_details_location, inflater));
@@ -154,6 +157,8 @@ public class EventDetails extends DrarivioBaseActivity {
 
             @Override
             public void onFailure(Throwable caught) {
+                if (!progressDialog.isShowing()) return;
+
                 CallbackFailureChecker.checkCommonFailures(EventDetails.this, caught);
                 progressDialog.dismiss();
                 finishLoadingEvent(list, inflater);

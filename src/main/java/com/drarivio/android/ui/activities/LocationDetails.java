@@ -225,7 +225,7 @@ public class LocationDetails extends DrarivioBaseActivity
                     phoneRFC3966 = phoneUtil.format(
                             numberProto, PhoneNumberUtil.PhoneNumberFormat.RFC3966);
                 } catch (NumberParseException e) {
-                    phoneRFC3966 = phoneNumber;
+                    phoneRFC3966 = null;
                 }
             }
             final String phoneNumberDisplay = PhoneNumberFormatter.format(phoneNumber, this);
@@ -294,7 +294,7 @@ public class LocationDetails extends DrarivioBaseActivity
                 || has(mLocation.getCity())
                 || has(mLocation.getStateOrProvince())
                 || has(mLocation.getPostalCode())) {
-            final String address = mLocation.getAddress1() + "\n" + mLocation.getCity() + ", " + mLocation.getStateOrProvince() + " " + mLocation.getPostalCode();
+            final String address = text(mLocation.getAddress1()) + "\n" + text(mLocation.getCity()) + ", " + text(mLocation.getStateOrProvince()) + " " + text(mLocation.getPostalCode());
             list.addView(newItem(R.string.location_details_directions, address, inflater, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -421,6 +421,8 @@ public class LocationDetails extends DrarivioBaseActivity
             ((TextView) mPointsSection.findViewById(android.R.id.text1)).setText(mLocation.getAttribute("points"));
             if ("1".equals(mLocation.getAttribute("points"))) {
                 ((TextView) mPointsSection.findViewById(android.R.id.text2)).setText("Point");
+            } else {
+                ((TextView) mPointsSection.findViewById(android.R.id.text2)).setText(R.string.points);
             }
         } else {
             mPointsSection.setVisibility(View.GONE);
@@ -480,18 +482,20 @@ public class LocationDetails extends DrarivioBaseActivity
 
     private String replaceShareString(String text) {
 
-        text = text.replaceAll("LOCATION_NAME", mLocation.getName());
+        text = text.replace("LOCATION_NAME", mLocation.getName());
 
         String url = mLocation.getAttribute("shareUrl");
         if (url == null) {
             url = mLocation.getUrl();
         }
         if (url != null) {
-            text = text.replaceAll("LOCATION_URL", url);
+            text = text.replace("LOCATION_URL", url);
+        } else {
+            text = text.replace("LOCATION_URL", "");
         }
-        text = text.replaceAll("URL", Drarivio.getSettings().getString("appStoreUrl", ""));
+        text = text.replace("URL", Drarivio.getSettings().getString("appStoreUrl", ""));
 
-        text = text.replaceAll("APP_NAME", getString(R.string.app_name));
+        text = text.replace("APP_NAME", getString(R.string.app_name));
 
         return text;
     }
@@ -530,7 +534,17 @@ public class LocationDetails extends DrarivioBaseActivity
                                 @Override
                                 public void onFailure(Throwable error) {
                                     progressDialog.dismiss();
-                                    finish();
+                                    new AlertDialog.Builder(LocationDetails.this)
+                                            .setTitle("Error")
+                                            .setMessage(error.getMessage())
+                                            .setPositiveButton(android.R.string.ok, null)
+                                            .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                                @Override
+                                                public void onDismiss(DialogInterface dialog) {
+                                                    finish();
+                                                }
+                                            })
+                                            .show();
                                 }
                             });
                 }
@@ -795,6 +809,10 @@ public class LocationDetails extends DrarivioBaseActivity
 
     private static boolean has(final String field) {
         return field != null && !field.isEmpty();
+    }
+
+    private static String text(final String field) {
+        return field == null ? "" : field;
     }
 
     // Inner class

@@ -106,7 +106,9 @@ public class LoginActivity extends DrarivioBaseActivity implements TextView.OnEd
         if (sponsorImage != null) {
             try {
                 File cacheFile = new File(getCacheDir(), "SponsorImage");
-                sponsorImage.setImageBitmap(BitmapFactory.decodeStream(new FileInputStream(cacheFile)));
+                FileInputStream cacheStream = new FileInputStream(cacheFile);
+                sponsorImage.setImageBitmap(BitmapFactory.decodeStream(cacheStream));
+                cacheStream.close();
             } catch (Exception ex) {
                 sponsorImage.setVisibility(View.GONE);
                 Log.d("LoginActivity", "Unable to load SponsorImage from cache.", ex);
@@ -249,6 +251,9 @@ public class LoginActivity extends DrarivioBaseActivity implements TextView.OnEd
                             new GraphRequest.Callback() {
                                 @Override
                                 public void onCompleted(GraphResponse response) {
+                                    // The profile request failed: no profile, no sign-in
+                                    if (response.getJSONObject() == null) return;
+
                                     final String first_name = response.getJSONObject().optString("first_name");
                                     final String last_name = response.getJSONObject().optString("last_name");
                                     final String full_name = response.getJSONObject().optString("name");
@@ -268,7 +273,7 @@ public class LoginActivity extends DrarivioBaseActivity implements TextView.OnEd
                                         @Override
                                         public void onSuccess(User user) {
                                             progressDialog.dismiss();
-                                            onLoginSuccess(true);
+                                            onLoginSuccess(false);
                                         }
 
                                         @Override

@@ -434,7 +434,7 @@ public class MainActivity extends DrarivioBaseActivity {
 		subject = subject.replaceAll("APP_NAME", getResources().getString(R.string.app_name));
 		String message = Drarivio.getSettings().getString("appStoreTextBody", "I would like to recommend  APP_NAME. Download it here  URL .");
 		message = message.replaceAll("APP_NAME", getResources().getString(R.string.app_name));
-		message = message.replaceAll("URL", Drarivio.getSettings().getString("appStoreUrl", getResources().getString(R.string.market_search_url)));
+		message = message.replace("URL", Drarivio.getSettings().getString("appStoreUrl", getResources().getString(R.string.market_search_url)));
 
 		Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
 		sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);

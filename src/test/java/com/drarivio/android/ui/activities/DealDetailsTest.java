@@ -90,6 +90,17 @@ public class DealDetailsTest extends AppTestCase {
     }
 
     @Test
+    public void rewardRedeemedWithTheCardEachTimeSaysSo() {
+        waitForSettings();
+        signIn("alice", "wonderland");
+        server().store().find("rewards", "id", "11").addProperty("multipleCardRedemptionsEnabled", true);
+        Reward mug = load(c -> RewardsService.getReward(11, c));
+        View root = open(new Intent().putExtra(DealDetails.EXTRA_DEAL, mug)).get().getWindow().getDecorView();
+
+        assertEquals(root.getContext().getString(R.string.card_redemptions_message), text(root.findViewById(android.R.id.custom), android.R.id.text1));
+    }
+
+    @Test
     public void scratchingRedeemsTheDealAndStartsTheCountdown() {
         waitForSettings();
         signIn("alice", "wonderland");

@@ -6,13 +6,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.drarivio.android.ui.DrarivioApplication;
 import com.drarivio.android.ui.R;
 import com.drarivio.android.ui.location.GeoFence;
 import com.drarivio.sdk.entities.Location;
 import com.drarivio.sdk.services.Callback;
+import com.drarivio.sdk.services.Drarivio;
 import com.drarivio.sdk.services.LocationsService;
 import com.drarivio.testsupport.AppTestCase;
 
@@ -25,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,6 +96,21 @@ public class LocationDetailsTest extends AppTestCase {
         assertEquals(Arrays.asList("Deals", "Scratch for a pen", "Half-price folders"), titles(details, R.id.deals));
         assertEquals(Arrays.asList("Rewards", "Coffee mug", "Gift card"), titles(details, R.id.rewards));
         assertEquals(Arrays.asList("Events", "Spring Trade Show", "Installer Training"), titles(details, R.id.events));
+    }
+
+    @Test
+    public void sharesANameWithADollarSign() {
+        server().store().object("settings").addProperty("shareLocationEnabled", true);
+        server().store().object("settings").addProperty("shareLocationEmailBody", "Visit LOCATION_NAME");
+        ((DrarivioApplication) RuntimeEnvironment.getApplication()).loadSettings();
+        waitFor(() -> Drarivio.getSettings().getBoolean("shareLocationEnabled", false));
+        server().store().find("locations", "id", "2").addProperty("name", "Save $5 Store");
+        LocationDetails details = open(2, false);
+        Menu menu = ((Toolbar) details.findViewById(R.id.toolbar)).getMenu();
+        waitFor(() -> menu.findItem(0) != null);
+
+        Intent share = ReflectionHelpers.callInstanceMethod(details, "getShareIntent");
+        assertEquals("Visit Save $5 Store", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

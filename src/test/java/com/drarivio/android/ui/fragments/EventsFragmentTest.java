@@ -1,6 +1,7 @@
 package com.drarivio.android.ui.fragments;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,12 +11,17 @@ import android.widget.TextView;
 import com.drarivio.android.ui.activities.DrarivioFragmentActivity;
 import com.drarivio.android.ui.activities.EventDetails;
 import com.drarivio.android.ui.activities.KioskActivityTest;
+import com.drarivio.sdk.entities.Event;
+import com.drarivio.sdk.services.EventsService;
 import com.drarivio.testsupport.AppTestCase;
+import com.drarivio.testsupport.Result;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,5 +76,27 @@ public class EventsFragmentTest extends AppTestCase {
             if (location != null)
                 assertTrue(shown.contains(location.get("name").getAsString()));
         }
+    }
+
+    @Test
+    public void detailsClosedWhileTheirLocationsLoadLeaveNoDialogAndGainNoViews() {
+        waitForSettings();
+        signIn("alice", "wonderland");
+        Result<Event> event = new Result<>();
+        EventsService.getEvent(1, event);
+        Intent intent = new Intent().putExtra(EventDetails.EXTRA_EVENT, event.await().value);
+        Dialog progress;
+        ViewGroup list;
+        synchronized (server()) { // the server answers nothing until the details are closed
+            ActivityController<EventDetails> controller = Robolectric.buildActivity(EventDetails.class, intent).setup();
+            progress = ShadowDialog.getLatestDialog();
+            list = controller.get().findViewById(android.R.id.list);
+            controller.pause().stop().destroy();
+        }
+        assertTrue(!progress.isShowing());
+        int shown = list.getChildCount();
+        long answered = System.currentTimeMillis() + 1000; // the details' request is answered meanwhile
+        waitFor(() -> System.currentTimeMillis() > answered);
+        assertEquals(shown, list.getChildCount());
     }
 }
