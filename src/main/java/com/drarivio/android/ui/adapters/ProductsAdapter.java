@@ -116,7 +116,7 @@ public class ProductsAdapter extends DrarivioArrayAdapter<Product> implements Dr
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             
-            if (results != null && results.count > 0)
+            if (results != null)
                 mFilteredProducts = (List<Product>)results.values;
             else
                 mFilteredProducts = null;

@@ -26,7 +26,7 @@ public class AboutFragment extends DrarivioBaseFragment {
         super.onCreate(savedInstanceState);
     }
 
-    // Tapping the lines in this order opens the service settings
+    // Tapping the lines in this order (the last taps made) opens the service settings
     private static final List<Integer> KEY_CODE = Arrays.asList(new Integer[] {1, 2, 2, 1, 2});
 
     private List<Integer> mKeyCombo = new ArrayList<Integer>();
@@ -61,8 +61,9 @@ public class AboutFragment extends DrarivioBaseFragment {
 
             @Override
             public void onClick(View v) {
-                if (mKeyCombo.size() < KEY_CODE.size())
-                    mKeyCombo.add(1);
+                mKeyCombo.add(1);
+                if (mKeyCombo.size() > KEY_CODE.size())
+                    mKeyCombo.remove(0);
             }
         });
 
@@ -70,13 +71,13 @@ public class AboutFragment extends DrarivioBaseFragment {
 
             @Override
             public void onClick(View v) {
-                if (mKeyCombo.size() < KEY_CODE.size()) {
-                    mKeyCombo.add(2);
-                    if (mKeyCombo.equals(KEY_CODE))
-                    {
-                        Intent intent = new Intent(getActivity(), ServiceSettingsActivity.class);
-                        startActivity(intent);
-                    }
+                mKeyCombo.add(2);
+                if (mKeyCombo.size() > KEY_CODE.size())
+                    mKeyCombo.remove(0);
+                if (mKeyCombo.equals(KEY_CODE))
+                {
+                    Intent intent = new Intent(getActivity(), ServiceSettingsActivity.class);
+                    startActivity(intent);
                 }
             }
         });
@@ -85,8 +86,9 @@ public class AboutFragment extends DrarivioBaseFragment {
 
             @Override
             public void onClick(View v) {
-                if (mKeyCombo.size() < KEY_CODE.size())
-                    mKeyCombo.add(3);
+                mKeyCombo.add(3);
+                if (mKeyCombo.size() > KEY_CODE.size())
+                    mKeyCombo.remove(0);
             }
         });
 

@@ -64,8 +64,8 @@ public class DealsFragment extends DrarivioBaseFragment
                     }
                 });
 
+                progressDialog.dismiss();
                 if (isAdded()) {
-                    progressDialog.dismiss();
                     DealsAdapter adapter = new DealsAdapter(getActivity(), result);
                     listView.setAdapter(adapter);
                 }
@@ -74,8 +74,8 @@ public class DealsFragment extends DrarivioBaseFragment
             public void onFailure(Throwable e) {
                 if (isAdded()) {
                     CallbackFailureChecker.checkCommonFailures(getActivity(), e);
-                    progressDialog.dismiss();
                 }
+                progressDialog.dismiss();
             }
         });
     }

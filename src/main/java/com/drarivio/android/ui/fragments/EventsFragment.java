@@ -48,8 +48,8 @@ public class EventsFragment extends DrarivioBaseFragment
         EventsService.getEvents(getArguments().getString(EXTRA_EVENT_TYPE), new Callback<List<Event>>() {
             @Override
             public void onSuccess(List<Event> result) {
+                progressDialog.dismiss();
                 if (isAdded()) {
-                    progressDialog.dismiss();
                     EventsAdapter adapter = new EventsAdapter(getActivity(), result);
                     mListView.setAdapter(adapter);
                 }
@@ -59,8 +59,8 @@ public class EventsFragment extends DrarivioBaseFragment
             public void onFailure(Throwable e) {
                 if (isAdded()) {
                     CallbackFailureChecker.checkCommonFailures(getActivity(), e);
-                    progressDialog.dismiss();
                 }
+                progressDialog.dismiss();
             }
         });
 

@@ -52,8 +52,8 @@ public class InboxFragment extends DrarivioBaseFragment {
         InboxMessagesService.getInboxMessages(new Callback<List<InboxMessage>>() {
             @Override
             public void onSuccess(List<InboxMessage> result) {
+                progressDialog.dismiss();
                 if (isAdded()) {
-                    progressDialog.dismiss();
                     InboxMessageAdapter adapter = new InboxMessageAdapter(getActivity(), result);
                     listView.setAdapter(adapter);
                 }
@@ -63,8 +63,8 @@ public class InboxFragment extends DrarivioBaseFragment {
             public void onFailure(Throwable e) {
                 if (isAdded()) {
                     CallbackFailureChecker.checkCommonFailures(getActivity(), e);
-                    progressDialog.dismiss();
                 }
+                progressDialog.dismiss();
             }
         });
     }

@@ -208,10 +208,10 @@ public class LocationsFragment extends DrarivioBaseFragment
 
         @Override
         public void onSuccess(List<Location> locations) {
+            mProgressDialog.dismiss();
             if (isAdded()) {
                 mLocations.clear();
                 mLocations.addAll(locations);
-                mProgressDialog.dismiss();
                 LocationsAdapter adapter = getAdapter(getActivity(), locations);
                 adapter.setClickListener(LocationsFragment.this);
                 mListView.setAdapter(adapter);
@@ -235,8 +235,8 @@ public class LocationsFragment extends DrarivioBaseFragment
                 }
 
                 CallbackFailureChecker.checkCommonFailures(mContext, e);
-                mProgressDialog.dismiss();
             }
+            mProgressDialog.dismiss();
         }
     }
 }

@@ -53,6 +53,7 @@ public class MapFragment extends DrarivioBaseFragment implements OnMapReadyCallb
     @Override
     public void onMapReady(final GoogleMap map) {
 
+        mMapInited = false; // a map handed here (a new view's) has no markers yet
         map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
             @Override
             public void onCameraChange(CameraPosition cameraPosition) {

@@ -46,16 +46,16 @@ public class MediaListFragment extends DrarivioBaseFragment implements DrarivioA
 			public void onSuccess(List<Media> data) {
 				if (isAdded()) {
 					listView.setAdapter(new MediaAdapter(getActivity(), R.layout.adapter_media_list, data, MediaListFragment.this));
-					dialog.dismiss();
 				}
+				dialog.dismiss();
 			}
 
 			@Override
 			public void onFailure(Throwable t) {
 				if (isAdded()) {
 					CallbackFailureChecker.checkCommonFailures(getActivity(), t);
-					dialog.dismiss();
 				}
+				dialog.dismiss();
 			}
 		});
 

@@ -51,6 +51,7 @@ public class ProfileBaseFragment extends DrarivioBaseFragment {
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		mCustomEntriesLayout.setLayoutParams(params);
 		list.addView(mCustomEntriesLayout);
+		mCustomEntries.clear();
 		mCustomEntries.addAll(((DrarivioApplication) getActivity().getApplication()).getCustomProfileFields());
 		
 		return base;
@@ -210,8 +211,9 @@ public class ProfileBaseFragment extends DrarivioBaseFragment {
 		// Allow every custom field to update a user as well
 		int i = 0;
 		for (CustomProfileEntry customEntry:mCustomEntries) {
-			user = customEntry.customizeUser(user, mCustomEntriesLayout.getChildAt(i));
-			i++;
+			// An entry without a title has no view (see updateCustomFragments)
+			View view = customEntry.getTitle(getResources()) != null ? mCustomEntriesLayout.getChildAt(i++) : null;
+			user = customEntry.customizeUser(user, view);
 		}
 		return user;
 	}

@@ -2,6 +2,7 @@ package com.drarivio.android.ui.fragments;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
@@ -73,6 +74,8 @@ public class ProfileFragment extends ProfileBaseFragment {
 						@Override
 						public void onSuccess(Void body) {
 							progressDialog.dismiss();
+							if (getActivity() == null)
+								return;
 							new AlertDialog.Builder(getActivity())
 								.setTitle("Success")
 								.setMessage("You will receive an email with instructions on how to reset your password.")
@@ -82,7 +85,7 @@ public class ProfileFragment extends ProfileBaseFragment {
 						@Override
 						public void onFailure(Throwable t) {
 							progressDialog.dismiss();
-				        	if (!CallbackFailureChecker.checkCommonFailures(getActivity(), t)) {
+				        	if (getActivity() != null && !CallbackFailureChecker.checkCommonFailures(getActivity(), t)) {
 				        		new AlertDialog.Builder(getActivity())
 									.setTitle("Error")
 									.setMessage("There was a problem resetting your password.  Please check the login information and try again.")
@@ -138,6 +141,7 @@ public class ProfileFragment extends ProfileBaseFragment {
 				return true;
 			}
 									
+			final Context context = getActivity().getApplicationContext();
 			final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "Please wait...", "Updating user...", true);
 			UsersService.updateUser(Drarivio.getUsername(), user, new Callback<Void>() {
 						
@@ -145,7 +149,7 @@ public class ProfileFragment extends ProfileBaseFragment {
 				public void onSuccess(Void userNew) {
 					doneWithAction();
 					progressDialog.dismiss();
-					DrarivioMessagingService.setEnabled(getActivity(), getFieldBoolean("optinPush"));
+					DrarivioMessagingService.setEnabled(context, getFieldBoolean("optinPush"));
 					// If the username or password has changed, we need to re-set the user info
 					if (!Drarivio.getUsername().equals(user.getUsername()) || getFieldString("password") != null) {
 						Drarivio.setUser(user.getUsername(), getFieldString("password"), Drarivio.SocialType.NONE, true);
@@ -158,12 +162,15 @@ public class ProfileFragment extends ProfileBaseFragment {
 					}
 					setEditable(false);
 					mEditMode = false;
-			        getActivity().invalidateOptionsMenu();
+					if (getActivity() != null)
+						getActivity().invalidateOptionsMenu();
 				}
 				
 				@Override
 				public void onFailure(Throwable t) {
 					progressDialog.dismiss();
+					if (getActivity() == null)
+						return;
 					new AlertDialog.Builder(getActivity())
 						.setTitle(R.string.profile_update_failure_title)
 						.setMessage(t.getMessage())

@@ -128,7 +128,13 @@ public class RewardsFragment extends DrarivioBaseFragment implements DrarivioArr
         super.onActivityResult(requestCode, resultCode, intent);
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (result != null && result.getContents() != null) {
-            String code = Uri.parse(BarcodeScanHelper.getResult(result, getContext())).getQueryParameter("qrid");
+            Uri uri = Uri.parse(BarcodeScanHelper.getResult(result, getContext()));
+            String code = uri.isHierarchical() ? uri.getQueryParameter("qrid") : null;
+            if (code == null) {
+                new AlertDialog.Builder(getContext()).setTitle("Problem earning points").setMessage("Unknown code")
+                        .setPositiveButton(android.R.string.ok, null).show();
+                return;
+            }
             final ProgressDialog progressDialog = ProgressDialog.show(getContext(), "Please wait...", "Earning points...", true);
             AffinitiesService.scanCode(code, new Callback<Void>() {
 
@@ -141,7 +147,7 @@ public class RewardsFragment extends DrarivioBaseFragment implements DrarivioArr
                 @Override
                 public void onFailure(Throwable t) {
                     progressDialog.dismiss();
-                    if (!CallbackFailureChecker.checkCommonFailures(getContext(), t)) {
+                    if (getContext() != null && !CallbackFailureChecker.checkCommonFailures(getContext(), t)) {
                         new AlertDialog.Builder(getContext())
                                 .setTitle("Problem earning points")
                                 .setMessage(t.getMessage())
@@ -193,6 +199,9 @@ public class RewardsFragment extends DrarivioBaseFragment implements DrarivioArr
                         // Populate the list data
                         mPoints.setText(points.getTotal() + " Points");
                         Collections.sort(adapterRewards, RewardsService.rewardComparator);
+                        if (getActivity() == null) {
+                            return;
+                        }
                         // Set the list of rewards
                         mAdapter = new RewardsAdapter(getActivity(), adapterRewards, getActivity().getCallingActivity() != null, points);
                         mAdapter.setClickListener(RewardsFragment.this);
@@ -201,12 +210,14 @@ public class RewardsFragment extends DrarivioBaseFragment implements DrarivioArr
 
                     @Override
                     public void onFailure(Throwable t) {
+                        CallbackFailureChecker.checkCommonFailures(getActivity(), t);
                     }
                 });
             }
 
             @Override
             public void onFailure(Throwable t) {
+                CallbackFailureChecker.checkCommonFailures(getActivity(), t);
             }
         });
     }

@@ -52,8 +52,11 @@ public class ProductsFragmentTest extends AppTestCase {
         ListView list = EventsFragmentTest.list(KioskActivityTest.click(KioskActivityTest.open(catalog), "Products"));
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Boiler Installation Guide", EventsFragmentTest.title(list, 0));
-        ((ProductsFragment) ((DrarivioFragmentActivity) list.getContext()).getSupportFragmentManager()
-                .findFragmentByTag(ProductsFragment.class.getName())).onQueryTextChange("pump");
+        ProductsFragment fragment = (ProductsFragment) ((DrarivioFragmentActivity) list.getContext()).getSupportFragmentManager()
+                .findFragmentByTag(ProductsFragment.class.getName());
+        fragment.onQueryTextChange("no such product");
+        waitFor(() -> list.getAdapter().getCount() == 0);
+        fragment.onQueryTextChange("pump");
         waitFor(() -> list.getAdapter().getCount() == 1);
 
         details(list).findViewById(R.id.row_favorite).performClick();

@@ -1,6 +1,8 @@
 package com.drarivio.android.ui.fragments;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -66,6 +68,21 @@ public class ProfileFragmentTest extends AppTestCase {
     }
 
     @Test
+    public void leavingWhileTheUpdateRunsStillFinishesIt() {
+        waitForSettings();
+        signIn("alice", "wonderland");
+        ProfileFragment profile = openProfile();
+        shadowOf(mActivity).clickMenuItem(EDIT);
+        edit(profile, "firstName").setText("Alicia");
+        synchronized (server()) { // the update's reply waits until the screen is left
+            shadowOf(mActivity).clickMenuItem(SUBMIT);
+            mActivity.getSupportFragmentManager().beginTransaction().remove(profile).commitNow();
+        }
+        waitFor(() -> !edit(profile, "firstName").isEnabled());
+        assertTrue(DrarivioMessagingService.isEnabled(mActivity));
+    }
+
+    @Test
     public void invalidEmailShowsItsErrorAndSavesNothing() {
         waitForSettings();
         signIn("alice", "wonderland");
@@ -88,7 +105,16 @@ public class ProfileFragmentTest extends AppTestCase {
         ViewGroup list = mActivity.findViewById(android.R.id.list);
         ViewGroup custom = (ViewGroup) list.getChildAt(list.getChildCount() - 1);
         waitFor(() -> custom.getChildCount() > 0);
-        custom.getChildAt(0).performClick();
+        FragmentManager fragments = mActivity.getSupportFragmentManager();
+        Fragment profile = fragments.findFragmentByTag(ProfileFragment.class.getName());
+        fragments.beginTransaction().detach(profile).commitNow();
+        fragments.beginTransaction().attach(profile).commitNow(); // its view made anew, as on return from the back stack
+        ViewGroup again = profile.getView().findViewById(android.R.id.list);
+        ViewGroup shown = (ViewGroup) again.getChildAt(again.getChildCount() - 1);
+        long settled = System.currentTimeMillis() + 500;
+        waitFor(() -> shown.getChildCount() > 0 && System.currentTimeMillis() > settled);
+        assertEquals(1, shown.getChildCount());
+        shown.getChildAt(0).performClick();
 
         Intent intent = shadowOf(mActivity).getNextStartedActivityForResult().intent;
         assertEquals(GroupSelectionActivity.class.getName(), intent.getComponent().getClassName());

@@ -3,6 +3,7 @@ package com.drarivio.android.ui.fragments;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -60,6 +61,21 @@ public class RewardsFragmentTest extends AppTestCase {
         waitFor(() -> details.findViewById(R.id.points_section).getVisibility() == View.GONE);
         assertEquals("GIFT-12", text(details.findViewById(android.R.id.custom), android.R.id.text1));
         assertEquals(100, points());
+    }
+
+    @Test
+    public void leavingBeforeTheRepliesArriveIsNoCrash() {
+        waitForSettings();
+        signIn("alice", "wonderland");
+        Intent intent = new Intent().putExtra(DrarivioFragmentActivity.EXTRA_FRAGMENT_CLASS_NAME, RewardsFragment.class.getName());
+        TextView points;
+        synchronized (server()) { // the rewards and points replies wait until the screen is left
+            mActivity = Robolectric.buildActivity(DrarivioFragmentActivity.class, intent).setup().get();
+            points = mActivity.findViewById(R.id.points);
+            FragmentManager fragments = mActivity.getSupportFragmentManager();
+            fragments.beginTransaction().remove(fragments.findFragmentByTag(RewardsFragment.class.getName())).commitNow();
+        }
+        waitFor(() -> points.getText().toString().equals("250 Points"));
     }
 
     /** Scan through the Scan menu item and the scanner's answer; returns the dialog shown after "Earning points". */
