@@ -134,6 +134,7 @@ public class StubServer {
                 new File(exchange.getRequestURI().getPath()).getName());
         byte[] bytes = file.isFile() ? java.nio.file.Files.readAllBytes(file.toPath()) : new byte[0];
         String type = java.net.URLConnection.guessContentTypeFromName(file.getName());
+        exchange.getResponseHeaders().set("Content-Disposition", "inline; filename=" + file.getName());
         respond(exchange, file.isFile() ? 200 : 404, type != null ? type : "application/octet-stream", bytes);
     }
 

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.drarivio.android.ui.activities.KioskActivity;
+import com.drarivio.android.ui.views.PromoCarousel;
 import com.drarivio.testsupport.AppTestCase;
 
 import org.junit.Test;
@@ -39,6 +40,21 @@ public class MainImageAreaTest extends AppTestCase {
         } finally {
             MainImageArea.sAdPromosEnabled = enabled;
         }
+    }
+
+    @Test
+    public void promoCarouselReloadedOnAttachKeepsOnlyItsNewPages() {
+        waitForSettings();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PromoCarousel carousel = new PromoCarousel(activity);
+        activity.setContentView(carousel);
+        waitFor(() -> carousel.getAdapter().getCount() == 2 && carousel.getChildCount() == 2);
+
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        content.removeView(carousel);
+        content.addView(carousel);
+        waitFor(() -> carousel.getAdapter().getCount() == 2 && carousel.getChildCount() >= 2);
+        assertEquals(2, carousel.getChildCount());
     }
 
     @Test

@@ -28,8 +28,7 @@ public class FavoriteProducts {
     Log.d(TAG, "Loading favorites: " + mFile.getAbsolutePath());
     List<Product> loadedProducts;
     if (file.exists()) {
-      try {
-        FileInputStream fis = new FileInputStream(mFile);
+      try (FileInputStream fis = new FileInputStream(mFile)) {
         ObjectInputStream ois = new ObjectInputStream(fis);
         loadedProducts = (List<Product>) ois.readObject();
         ois.close();
@@ -54,7 +53,7 @@ public class FavoriteProducts {
       base = base + "_" + username;
 
     File file = new File(context.getFilesDir(), base);
-    if (sInstance == null)
+    if (sInstance == null || !sInstance.mFile.equals(file))
       sInstance = new FavoriteProducts(file);
     return sInstance;
   }
@@ -86,8 +85,7 @@ public class FavoriteProducts {
 
   private void save() {
     Log.d(TAG, "Saving favorites: " + mFile.getAbsolutePath());
-    try {
-      FileOutputStream fos = new FileOutputStream(mFile);
+    try (FileOutputStream fos = new FileOutputStream(mFile)) {
       ObjectOutputStream oos = new ObjectOutputStream(fos);
       oos.writeObject(mProducts);
       oos.close();

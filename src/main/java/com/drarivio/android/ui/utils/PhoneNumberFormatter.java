@@ -16,7 +16,10 @@ public class PhoneNumberFormatter {
             return dotFormat(phoneNumber);
         }
         if (Build.VERSION.SDK_INT >= 21) {
-            return PhoneNumberUtils.formatNumber(phoneNumber, "US");
+            String formatted = PhoneNumberUtils.formatNumber(phoneNumber, "US");
+            if (formatted != null) {
+                return formatted;
+            }
         } else {
             try {
                 PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();

@@ -18,6 +18,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ProductMediaDownloader {
 
@@ -193,6 +195,7 @@ public class ProductMediaDownloader {
                 if (progress < 0) {
                     mCurrentProgressBar.setIndeterminate(true);
                 } else {
+                    mCurrentProgressBar.setIndeterminate(false);
                     mCurrentProgressBar.setProgress(progress);
                 }
             }
@@ -229,11 +232,14 @@ public class ProductMediaDownloader {
 
         private String parseFilename(HttpURLConnection connection) {
             String filename = null;
-            if (connection.getHeaderFields().containsKey("Content-Disposition")) {
+            if (connection.getHeaderField("Content-Disposition") != null) {
                 String disposition = connection.getHeaderField("Content-Disposition");
                 if (disposition != null) {
-                    // extracts file name from header field
-                    filename = disposition.replaceFirst("(?i)^.*filename=\"([^\"]+)\".*$", "$1");
+                    // extracts file name from header field, quoted or not
+                    Matcher matcher = Pattern.compile("(?i)filename=\"?([^\";]+)").matcher(disposition);
+                    if (matcher.find()) {
+                        filename = matcher.group(1).trim();
+                    }
                 }
             }
 

@@ -177,6 +177,7 @@ public class AdView extends FrameLayout {
         super.onAttachedToWindow();
         //First load
         if (getVisibility() == VISIBLE) {
+            mHandler.removeCallbacks(mRunnable);
             mRunnable.run(); //Run synchronously so that we can load immediately
         }
     }

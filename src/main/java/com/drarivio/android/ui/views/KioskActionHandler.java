@@ -29,6 +29,7 @@ import com.drarivio.android.ui.fragments.LocationsFragment;
 import com.drarivio.android.ui.fragments.ProductsFragment;
 import com.drarivio.android.ui.fragments.ProfileFragment;
 import com.drarivio.android.ui.fragments.RewardsFragment;
+import com.drarivio.android.ui.utils.CallbackFailureChecker;
 import com.drarivio.sdk.entities.Media;
 import com.drarivio.sdk.services.Callback;
 import com.drarivio.sdk.services.DealsService;
@@ -259,6 +260,7 @@ public class KioskActionHandler {
             @Override
             public void onFailure(Throwable throwable) {
                 progressDialog.dismiss();
+                CallbackFailureChecker.checkCommonFailures(context, throwable);
             }
         };
     }

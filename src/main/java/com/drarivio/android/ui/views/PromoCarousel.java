@@ -280,6 +280,7 @@ public class PromoCarousel extends ViewPager {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object)
         {
+            container.removeView(((PromoImage) object).imageView);
         }
     };
 }

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
 import java.security.Permission;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -166,5 +167,25 @@ public class MainActivityTest extends AppTestCase {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("http://127.0.0.1:8765/files/about.html", opened.getDataString());
+    }
+
+    @Test
+    public void adSlotLoadsOneAdEachCycle() {
+        waitForSettings();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrarivioFragmentActivity.class)
+                .putExtra(DrarivioFragmentActivity.EXTRA_FRAGMENT_CLASS_NAME, AboutFragment.class.getName());
+        Robolectric.buildActivity(DrarivioFragmentActivity.class, intent).setup();
+        // the fragment sets the ad context before the slot is attached, and the attach loads it again
+        waitFor(() -> adsShown() == 2);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        waitFor(() -> adsShown() >= 3);
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(3, adsShown());
+    }
+
+    private static long adsShown() {
+        return records("metrics").stream().filter(m -> m.get("type").getAsString().equals("VIEW_PROMO")).count();
     }
 }

@@ -64,6 +64,21 @@ public class ProductsFragmentTest extends AppTestCase {
     }
 
     @Test
+    public void favoritesBelongToTheSignedInUser() {
+        signIn("alice", "wonderland");
+        details(products("heating", false)).findViewById(R.id.row_favorite).performClick();
+        signIn("bob", "builder");
+        details(products("cooling", false)).findViewById(R.id.row_favorite).performClick();
+        ListView bobs = products(null, true);
+        assertEquals(1, bobs.getAdapter().getCount());
+        assertEquals("Air Conditioner Catalog", EventsFragmentTest.title(bobs, 0));
+        signIn("alice", "wonderland");
+        ListView alices = products(null, true);
+        assertEquals(1, alices.getAdapter().getCount());
+        assertEquals("Boiler Installation Guide", EventsFragmentTest.title(alices, 0));
+    }
+
+    @Test
     public void openInDownloadsTheMediaAndSharesItThroughTheFileProvider() throws Exception {
         // a device with a PDF viewer
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
@@ -80,6 +95,8 @@ public class ProductsFragmentTest extends AppTestCase {
         assertEquals("com.drarivio.briefcase.fileprovider", uri.getAuthority());
         try (Cursor c = details.getContentResolver().query(uri, null, null, null, null)) {
             c.moveToFirst();
+            // named as the server's Content-Disposition names it
+            assertEquals("brochure.pdf", c.getString(0));
             File file = new File(new File(details.getFilesDir(), "documents"), c.getString(0));
             assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files/brochure.pdf")), Files.readAllBytes(file.toPath()));
         }
