@@ -51,7 +51,7 @@ public class MainImageArea extends FrameLayout {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		if (getVisibility() == View.VISIBLE) {
+		if (getVisibility() == View.VISIBLE && getChildCount() == 0) {
 			loadView();
 		}
 	}

@@ -61,7 +61,8 @@ public class CheckinManager implements LocationListener, BeaconConsumer, RangeNo
 
         mMinAccuracy = Drarivio.getSettings().getFloat("minimumGeoCheckInAccuracy", 20);
 
-        if (mLocation.getBeaconIdentifier() != null && mLocation.getBeaconIdentifier().length() > 5 && canScan(mContext)) {
+        if (mLocation.getBeaconIdentifier() != null && mLocation.getBeaconIdentifier().length() > 5 && canScan(mContext)
+                && buildRegion("CheckinRegion", mLocation.getBeaconIdentifier()) != null) {
             // scan beacon
             mBeaconManager = BeaconManager.getInstanceForApplication(context);
             mRegion = buildRegion("CheckinRegion", mLocation.getBeaconIdentifier());

@@ -179,8 +179,11 @@ public class GeoFence extends Service implements BeaconConsumer, LocationListene
                     }
                 }
 
-                if (!mBeaconLocations.isEmpty() && !mBeaconManager.isBound(GeoFence.this)) {
+                if (!mBeaconLocations.isEmpty() && !mBeaconManager.getMonitoringNotifiers().contains(GeoFence.this)) {
                     mBeaconManager.bind(GeoFence.this);
+                } else if (!mBeaconLocations.isEmpty()) {
+                    // already connected: start monitoring the regions that this refresh added
+                    onBeaconServiceConnect();
                 }
 
                 startGeo();
@@ -248,6 +251,16 @@ public class GeoFence extends Service implements BeaconConsumer, LocationListene
 
         }
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        if (mLocationManager != null) {
+            stopGeo();
+            mBeaconManager.unbind(this);
+        }
+        super.onDestroy();
     }
 
     @Override

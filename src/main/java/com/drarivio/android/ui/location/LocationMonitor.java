@@ -69,6 +69,13 @@ public class LocationMonitor extends Service implements LocationListener {
     }
 
     @Override
+    public void onDestroy() {
+        mHandler.removeCallbacks(mRunnable);
+        if (mLocationManager != null) mLocationManager.removeUpdates(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onLocationChanged(android.location.Location location) {
         mLocationManager.removeUpdates(this);
         mHandler.removeCallbacks(mRunnable);
@@ -98,6 +105,8 @@ public class LocationMonitor extends Service implements LocationListener {
             String best = mLocationManager.getBestProvider(mLocationCriteria, true);
             if (best != null) {
                 mLocationManager.requestLocationUpdates(best, 0, 0, this);
+            } else {
+                mHandler.postDelayed(mRunnable, mPollingIntervalSeconds * 1000);
             }
 
             return;

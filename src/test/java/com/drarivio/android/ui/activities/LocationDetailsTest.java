@@ -129,4 +129,15 @@ public class LocationDetailsTest extends AppTestCase {
         assertEquals(2, records("checkins").get(0).get("locationId").getAsLong());
         assertEquals(before + 5, records("points").get(0).get("total").getAsInt());
     }
+
+    @Test
+    public void beaconIdentifierWithoutMajorAndMinorChecksInByGps() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        server().store().find("locations", "id", "2").addProperty("beaconIdentifier", "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6");
+        open(2, true);
+        gpsFix(33.7551, -84.3901);
+        waitFor(() -> dialogShown("Points earned!"));
+        assertEquals(2, records("checkins").get(0).get("locationId").getAsLong());
+    }
 }

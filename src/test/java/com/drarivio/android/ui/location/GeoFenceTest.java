@@ -86,6 +86,18 @@ public class GeoFenceTest extends AppTestCase {
     }
 
     @Test
+    public void aBeaconLocationFoundOnALaterRefreshIsMonitored() {
+        start();
+        BeaconManager beacons = BeaconManager.getInstanceForApplication(mApp);
+        waitFor(() -> beacons.getMonitoredRegions().contains(new Region("2", null, null, null)));
+        JsonObject midtown = server().store().find("locations", "id", "1");
+        midtown.addProperty("beaconNotificationEnabled", true);
+        midtown.addProperty("beaconIdentifier", "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6,1,1");
+        shadowOf(mLocationManager).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 33.7811, -84.3831));
+        waitFor(() -> beacons.getMonitoredRegions().contains(new Region("1", null, null, null)));
+    }
+
+    @Test
     public void autoCheckinFrequencyIsInMinutes() {
         server().store().object("settings").addProperty("backgroundCheckinEnabled", true);
         JsonObject attributes = server().store().find("locations", "id", "1").getAsJsonObject("attributes");

@@ -28,20 +28,24 @@ public class LocationMonitorTest extends AppTestCase {
         return records("metrics").stream().filter((JsonObject m) -> "GPS_CHANGED".equals(m.get("type").getAsString())).collect(Collectors.toList());
     }
 
-    @Test
-    public void reportsTheFirstPositionAndAFarMove() {
-        Application app = RuntimeEnvironment.getApplication();
-        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    /** The app starts the monitor at login. */
+    private static void startMonitor(Application app) {
         waitForSettings();
         signIn("alice", "wonderland");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 33.7810, -84.3830));
-
         ((DrarivioApplication) app).onLoggedIn(false, null, app);
         shadowOf(app).getNextStartedService();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(LocationMonitor.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(LocationMonitor.class, started).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void reportsTheFirstPositionAndAFarMove() {
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 33.7810, -84.3830));
+        startMonitor(app);
         waitFor(() -> gpsChangedMetrics().size() == 1);
 
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 33.7550, -84.3300));
@@ -49,5 +53,20 @@ public class LocationMonitorTest extends AppTestCase {
         waitFor(() -> gpsChangedMetrics().size() == 2);
         assertEquals(33.7550, gpsChangedMetrics().get(1).get("latitude").getAsDouble(), 1e-9);
         assertEquals(-84.3300, gpsChangedMetrics().get(1).get("longitude").getAsDouble(), 1e-9);
+    }
+
+    @Test
+    public void keepsPollingWhileNoProviderIsEnabled() {
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : manager.getAllProviders())
+            shadowOf(manager).setProviderEnabled(provider, false);
+        startMonitor(app);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 33.7810, -84.3830));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        waitFor(() -> gpsChangedMetrics().size() == 1);
     }
 }
