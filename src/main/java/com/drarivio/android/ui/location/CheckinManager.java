@@ -61,11 +61,12 @@ public class CheckinManager implements LocationListener, BeaconConsumer, RangeNo
 
         mMinAccuracy = Drarivio.getSettings().getFloat("minimumGeoCheckInAccuracy", 20);
 
-        if (mLocation.getBeaconIdentifier() != null && mLocation.getBeaconIdentifier().length() > 5 && canScan(mContext)
-                && buildRegion("CheckinRegion", mLocation.getBeaconIdentifier()) != null) {
+        Region region = mLocation.getBeaconIdentifier() != null && mLocation.getBeaconIdentifier().length() > 5 && canScan(mContext)
+                ? buildRegion("CheckinRegion", mLocation.getBeaconIdentifier()) : null;
+        if (region != null) {
             // scan beacon
             mBeaconManager = BeaconManager.getInstanceForApplication(context);
-            mRegion = buildRegion("CheckinRegion", mLocation.getBeaconIdentifier());
+            mRegion = region;
             mBeaconManager.bind(this);
 
             // set the beacon layout

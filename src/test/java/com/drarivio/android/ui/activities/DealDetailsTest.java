@@ -2,6 +2,8 @@ package com.drarivio.android.ui.activities;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,6 +51,11 @@ public class DealDetailsTest extends AppTestCase {
         return Robolectric.buildActivity(DealDetails.class, intent).setup();
     }
 
+    /** The window of the details opened on the deal. */
+    private static View shown(Deal deal) {
+        return open(new Intent().putExtra(DealDetails.EXTRA_DEAL, deal)).get().getWindow().getDecorView();
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -57,7 +65,7 @@ public class DealDetailsTest extends AppTestCase {
         waitForSettings();
         signIn("alice", "wonderland");
         Deal deal = load(c -> DealsService.getDeal(1, c));
-        View root = open(new Intent().putExtra(DealDetails.EXTRA_DEAL, deal)).get().getWindow().getDecorView();
+        View root = shown(deal);
 
         assertEquals("Half-price folders", text(root, android.R.id.title));
         assertEquals("Two folders for the price of one.", text(root, R.id.description));
@@ -70,7 +78,7 @@ public class DealDetailsTest extends AppTestCase {
         waitForSettings();
         signIn("alice", "wonderland");
         Deal deal = load(c -> DealsService.getDeal(4, c));
-        View root = open(new Intent().putExtra(DealDetails.EXTRA_DEAL, deal)).get().getWindow().getDecorView();
+        View root = shown(deal);
 
         assertEquals("", text(root, R.id.expires_text));
         assertEquals("LAMP-4", text(root.findViewById(android.R.id.custom), android.R.id.text1));
@@ -82,10 +90,10 @@ public class DealDetailsTest extends AppTestCase {
         signIn("alice", "wonderland");
         Reward mug = load(c -> RewardsService.getReward(11, c));
         DealDetails details = open(new Intent().putExtra(DealDetails.EXTRA_DEAL, mug)).get();
-        android.view.Menu menu = ((android.support.v7.widget.Toolbar) details.findViewById(R.id.toolbar)).getMenu();
+        Menu menu = ((Toolbar) details.findViewById(R.id.toolbar)).getMenu();
         waitFor(() -> menu.findItem(0) != null);
 
-        Intent share = org.robolectric.util.ReflectionHelpers.callInstanceMethod(details, "getShareIntent");
+        Intent share = ReflectionHelpers.callInstanceMethod(details, "getShareIntent");
         assertEquals("I got a Briefcase mug with my points! https://store.example/briefcase", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -95,7 +103,7 @@ public class DealDetailsTest extends AppTestCase {
         signIn("alice", "wonderland");
         server().store().find("rewards", "id", "11").addProperty("multipleCardRedemptionsEnabled", true);
         Reward mug = load(c -> RewardsService.getReward(11, c));
-        View root = open(new Intent().putExtra(DealDetails.EXTRA_DEAL, mug)).get().getWindow().getDecorView();
+        View root = shown(mug);
 
         assertEquals(root.getContext().getString(R.string.card_redemptions_message), text(root.findViewById(android.R.id.custom), android.R.id.text1));
     }
