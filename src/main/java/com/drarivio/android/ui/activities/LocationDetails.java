@@ -457,7 +457,7 @@ public class LocationDetails extends DrarivioBaseActivity
             });
 
             MenuItem item = menu.add(0, 0, 0, "Share");
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             }
             MenuItemCompat.setActionProvider(item, shareActionProvider);
