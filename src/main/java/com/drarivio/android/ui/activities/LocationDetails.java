@@ -415,17 +415,17 @@ public class LocationDetails extends DrarivioBaseActivity
 
     private void updatePoints() {
         // Update the points UI display
-        View mPointsSection = findViewById(R.id.points_section);
+        View pointsSection = findViewById(R.id.points_section);
         if (mLocation.hasAttribute("points")) {
-            mPointsSection.setVisibility(View.VISIBLE);
-            ((TextView) mPointsSection.findViewById(android.R.id.text1)).setText(mLocation.getAttribute("points"));
+            pointsSection.setVisibility(View.VISIBLE);
+            ((TextView) pointsSection.findViewById(android.R.id.text1)).setText(mLocation.getAttribute("points"));
             if ("1".equals(mLocation.getAttribute("points"))) {
-                ((TextView) mPointsSection.findViewById(android.R.id.text2)).setText("Point");
+                ((TextView) pointsSection.findViewById(android.R.id.text2)).setText("Point");
             } else {
-                ((TextView) mPointsSection.findViewById(android.R.id.text2)).setText(R.string.points);
+                ((TextView) pointsSection.findViewById(android.R.id.text2)).setText(R.string.points);
             }
         } else {
-            mPointsSection.setVisibility(View.GONE);
+            pointsSection.setVisibility(View.GONE);
         }
 
         getDeals();
