@@ -103,7 +103,7 @@ public class MainActivity extends DrarivioBaseActivity {
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().setTitle((CharSequence) "Home");
+		getSupportActionBar().setTitle("Home");
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
 
@@ -351,7 +351,7 @@ public class MainActivity extends DrarivioBaseActivity {
 	 */
 	private void checkForCheckinNotification(Intent intent) {
 		if (intent.hasExtra("com.drarivio.android.ui.activities.LocationDetails.EXTRA_LOCATION")) {
-			Location location = (Location) intent.getParcelableExtra("com.drarivio.android.ui.activities.LocationDetails.EXTRA_LOCATION");
+			Location location = intent.getParcelableExtra("com.drarivio.android.ui.activities.LocationDetails.EXTRA_LOCATION");
 			Intent intentDetails = new Intent(this, ((DrarivioApplication) getApplicationContext()).getLocationDetailsClass());
 			intentDetails.putExtra("com.drarivio.android.ui.activities.LocationDetails.EXTRA_LOCATION", location);
 			intentDetails.putExtra("com.drarivio.private.intent.EXTRA_IS_CHECKIN", intent.getBooleanExtra("com.drarivio.private.intent.EXTRA_IS_CHECKIN", false));
@@ -365,7 +365,7 @@ public class MainActivity extends DrarivioBaseActivity {
 	 */
 	private void checkForKioskAction(Intent intent) {
 		if (intent != null && intent.hasExtra("EXTRA_KIOSK_ACTION")) {
-			OpenAction action = (OpenAction) intent.getParcelableExtra("EXTRA_KIOSK_ACTION");
+			OpenAction action = intent.getParcelableExtra("EXTRA_KIOSK_ACTION");
 			((DrarivioApplication) getApplicationContext()).getKioskActionHandler().parseAction(action, null, this);
 			intent.removeExtra("EXTRA_KIOSK_ACTION");
 		}
