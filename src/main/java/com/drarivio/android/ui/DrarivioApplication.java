@@ -111,7 +111,7 @@ public class DrarivioApplication extends MultiDexApplication {
         loadSettings();
 
         if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 WebView.setWebContentsDebuggingEnabled(true);
         }
     }
@@ -309,7 +309,7 @@ public class DrarivioApplication extends MultiDexApplication {
         tempWebview.clearFormData();
         tempWebview.clearHistory();
         tempWebview.clearSslPreferences();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {

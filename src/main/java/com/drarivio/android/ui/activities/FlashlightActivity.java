@@ -72,7 +72,7 @@ public class FlashlightActivity extends DrarivioBaseActivity {
     }
 
     private void toggleFlashlight() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             toggleFlashlightV2();
         } else {
             toggleFlashlightV1();

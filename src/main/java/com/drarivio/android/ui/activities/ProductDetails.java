@@ -295,7 +295,7 @@ public class ProductDetails extends DrarivioBaseActivity implements View.OnClick
 				@Override
 				public void onSuccess(Uri productUri) {
 					final Intent intent = new Intent(Intent.ACTION_VIEW);
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						intent.setDataAndTypeAndNormalize(productUri, mimeType);
 					} else {
 						intent.setDataAndType(productUri, mimeType);
