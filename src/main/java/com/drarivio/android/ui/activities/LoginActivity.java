@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.text.InputType;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -236,7 +237,7 @@ public class LoginActivity extends DrarivioBaseActivity implements TextView.OnEd
             final ViewGroup facebookLoginButtonHolder = (ViewGroup)findViewById(R.id.facebook_login_holder);
             LoginButton loginButton = new LoginButton(this);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams.gravity = 1;
+            layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
             facebookLoginButtonHolder.addView(loginButton, layoutParams);
 
             // Log out of any existing Facebook session.
