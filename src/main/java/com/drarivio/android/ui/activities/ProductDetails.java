@@ -100,17 +100,17 @@ public class ProductDetails extends DrarivioBaseActivity implements View.OnClick
         setTextViewText(R.id.date_created, dateToString(mProduct.getIntroDate()));
         setTextViewText(R.id.date_modified, dateToString(mProduct.getRevDate()));
         setTextViewText(R.id.product_details, mProduct.getDescription());
-		mSetFavoriteView = (View) findViewById(R.id.row_favorite);
+		mSetFavoriteView = findViewById(R.id.row_favorite);
 		mSetFavoriteView.setOnClickListener(this);
         mFavoriteIcon = (ImageView) findViewById(R.id.favorite_icon);
         mFavoriteTitle = (TextView) findViewById(R.id.favorite_title);
         updateFavorite();
-        mSendEmailView = (View) findViewById(R.id.row_send_email);
+        mSendEmailView = findViewById(R.id.row_send_email);
 		mSendEmailView.setOnClickListener(this);
 		mSendEmailView.setVisibility(mProduct.isEmailable() ? View.VISIBLE : View.GONE);
-		mOpenInView = (View) findViewById(R.id.row_open_in);
+		mOpenInView = findViewById(R.id.row_open_in);
 		mOpenInView.setOnClickListener(this);
-        mViewDocumentView = (View) findViewById(R.id.row_view_document);
+        mViewDocumentView = findViewById(R.id.row_view_document);
         mViewDocumentView.setOnClickListener(this);
 
         // handle the case where there is no media
@@ -174,7 +174,7 @@ public class ProductDetails extends DrarivioBaseActivity implements View.OnClick
                         double bitmapWidth = bitmap.getWidth();
                         double scale = targetWidth / bitmapWidth;
                         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
-                        double bitmapHeight = (double) bitmap.getHeight();
+                        double bitmapHeight = bitmap.getHeight();
                         layoutParams.height = (int) Math.ceil(bitmapHeight * scale);
                         view.requestLayout();
                     }
