@@ -44,7 +44,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -167,7 +166,6 @@ public class DrarivioApplication extends MultiDexApplication {
     public List<UserProfileField> getProfileFields() {
         List<UserProfileField> fields = new ArrayList<>();
         List<UserProfileField> available = getAvailableProfileFields();
-        String attribute;
         String attributes = Drarivio.getSettings().getString("registrationAttributes", "username,password,firstName,lastName,email,phone,age,gender,postalCode,optinEmail,optinPhone,optinPush");
         int index;
 
@@ -181,8 +179,7 @@ public class DrarivioApplication extends MultiDexApplication {
             boolean found = false;
 
             for (UserProfileField field : available) {
-                attribute = field.name;
-                if (requestedAttr.equals(attribute)) {
+                if (requestedAttr.equals(field.name)) {
                     fields.add(field);
                     found = true;
                     break;
