@@ -186,8 +186,7 @@ public class DrarivioBaseActivity extends AppCompatActivity {
 			String stringColor = Drarivio.getSettings().getString("primaryColor", null);
 			if (stringColor != null) {
 				try {
-					int specifiedColor = Color.parseColor(stringColor);
-					defaultColor = specifiedColor;
+					defaultColor = Color.parseColor(stringColor);
 				} catch (IllegalArgumentException e) {
 					// keep the default color if the setting is not a valid color
 				}
