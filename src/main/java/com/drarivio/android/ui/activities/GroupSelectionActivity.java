@@ -91,9 +91,9 @@ public class GroupSelectionActivity extends DrarivioBaseActivity {
         final ArrayList<Long> groups = new ArrayList<Long>();
         groups.addAll(mAdapter.getSelectedGroupIds());
 
-        final Intent returnInt = new Intent();
-        returnInt.putExtra(EXTRA_SELECTED_GROUP_IDS, groups);
-        setResult(RESULT_OK, returnInt);
+        final Intent returnIntent = new Intent();
+        returnIntent.putExtra(EXTRA_SELECTED_GROUP_IDS, groups);
+        setResult(RESULT_OK, returnIntent);
         finish();
     }
 }
