@@ -44,7 +44,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -111,7 +110,7 @@ public class DrarivioApplication extends MultiDexApplication {
         loadSettings();
 
         if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 WebView.setWebContentsDebuggingEnabled(true);
         }
     }
@@ -167,7 +166,6 @@ public class DrarivioApplication extends MultiDexApplication {
     public List<UserProfileField> getProfileFields() {
         List<UserProfileField> fields = new ArrayList<>();
         List<UserProfileField> available = getAvailableProfileFields();
-        String attribute;
         String attributes = Drarivio.getSettings().getString("registrationAttributes", "username,password,firstName,lastName,email,phone,age,gender,postalCode,optinEmail,optinPhone,optinPush");
         int index;
 
@@ -181,8 +179,7 @@ public class DrarivioApplication extends MultiDexApplication {
             boolean found = false;
 
             for (UserProfileField field : available) {
-                attribute = field.name;
-                if (requestedAttr.equals(attribute)) {
+                if (requestedAttr.equals(field.name)) {
                     fields.add(field);
                     found = true;
                     break;
@@ -309,7 +306,7 @@ public class DrarivioApplication extends MultiDexApplication {
         tempWebview.clearFormData();
         tempWebview.clearHistory();
         tempWebview.clearSslPreferences();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {
