@@ -164,7 +164,7 @@ public class LocationsFragment extends DrarivioBaseFragment
     protected void findLocations(Context context, Callback<List<Location>> callback) {
         ((TextView)mEmptyView.findViewById(R.id.empty_title)).setText(R.string.no_locations_found_title);
         ((TextView)mEmptyView.findViewById(R.id.empty_text)).setText(R.string.no_locations_found_body);
-        ((View)mEmptyView.findViewById(R.id.location_settings_button)).setVisibility(View.GONE);
+        mEmptyView.findViewById(R.id.location_settings_button).setVisibility(View.GONE);
 
         HashMap<LocationsService.Parameter, String> params = new HashMap<LocationsService.Parameter, String>();
         String locationType = getArguments().getString(EXTRA_LOCATION_TYPE);
@@ -183,7 +183,7 @@ public class LocationsFragment extends DrarivioBaseFragment
     protected void findLocations(String zipCode, Callback<List<Location>> callback) {
         ((TextView)mEmptyView.findViewById(R.id.empty_title)).setText(R.string.no_locations_found_title);
         ((TextView)mEmptyView.findViewById(R.id.empty_text)).setText(R.string.no_locations_found_by_zip_body);
-        ((View)mEmptyView.findViewById(R.id.location_settings_button)).setVisibility(View.GONE);
+        mEmptyView.findViewById(R.id.location_settings_button).setVisibility(View.GONE);
         HashMap<LocationsService.Parameter, String> params = new HashMap<LocationsService.Parameter, String>();
         params.put(LocationsService.Parameter.ZIPCODE, zipCode);
         String locationType = getArguments().getString(EXTRA_LOCATION_TYPE);
@@ -224,7 +224,7 @@ public class LocationsFragment extends DrarivioBaseFragment
                 if (e instanceof NoLocationException) {
                     ((TextView) mEmptyView.findViewById(R.id.empty_title)).setText("Location Services Off");
                     ((TextView) mEmptyView.findViewById(R.id.empty_text)).setText("Turn on Location Services to allow " + mContext.getString(R.string.app_name) + " to determine your current location");
-                    ((View)mEmptyView.findViewById(R.id.location_settings_button)).setVisibility(View.VISIBLE);
+                    mEmptyView.findViewById(R.id.location_settings_button).setVisibility(View.VISIBLE);
                 } else if (e instanceof StatusCodeException) {
                     StatusCodeException statusCodeException = (StatusCodeException)e;
                     if (statusCodeException.getStatus() != null) {
