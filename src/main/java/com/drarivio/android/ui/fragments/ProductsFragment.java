@@ -106,7 +106,7 @@ public class ProductsFragment extends DrarivioBaseFragment implements OnQueryTex
 		MenuItem item = menu.add(0, MENU_SEARCH, 0, "Search");
 		item.setIcon(R.drawable.ic_search_white_24dp);
 
-		Context context = (AppCompatActivity) getActivity();
+		Context context = getActivity();
 		AppCompatActivity activity = (AppCompatActivity) getActivity();
 		ActionBar actionBar = activity.getSupportActionBar();
 		if (actionBar != null) {
