@@ -134,7 +134,7 @@ public class ProductsFragment extends DrarivioBaseFragment implements OnQueryTex
 			if (drawable != null) {
 				drawable = DrawableCompat.wrap(drawable);
 				drawable.mutate();
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					DrawableCompat.setTint(drawable, getResources().getColor(color, null));
 				} else {
 					DrawableCompat.setTint(drawable, getResources().getColor(color));
