@@ -122,10 +122,10 @@ public class ProductsFragment extends DrarivioBaseFragment implements OnQueryTex
 
 	private void applyMenuColor(Context themedContext, Menu menu) {
 		// Tint the menu item icons with the theme's primary text color.
-		TypedValue t1 = new TypedValue();
-		if (!themedContext.getTheme().resolveAttribute(android.R.attr.textColorPrimary, t1, true))
+		TypedValue typedValue = new TypedValue();
+		if (!themedContext.getTheme().resolveAttribute(android.R.attr.textColorPrimary, typedValue, true))
 			return;
-		Integer color = t1.resourceId;
+		Integer color = typedValue.resourceId;
 
 		for (int i=0; i<menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
