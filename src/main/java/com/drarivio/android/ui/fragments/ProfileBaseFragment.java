@@ -69,8 +69,8 @@ public class ProfileBaseFragment extends DrarivioBaseFragment {
 		mListener = listener;
 	}
 
-	private void fillView(List<UserProfileField> customProfileFields, ViewGroup group, LayoutInflater inflater) {
-		for (UserProfileField field:customProfileFields) {
+	private void fillView(List<UserProfileField> profileFields, ViewGroup group, LayoutInflater inflater) {
+		for (UserProfileField field:profileFields) {
 			View view = inflateView(field, inflater);
 			group.addView(view);
 		}
