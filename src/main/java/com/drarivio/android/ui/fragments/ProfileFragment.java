@@ -146,7 +146,7 @@ public class ProfileFragment extends ProfileBaseFragment {
 			UsersService.updateUser(Drarivio.getUsername(), user, new Callback<Void>() {
 						
 				@Override
-				public void onSuccess(Void userNew) {
+				public void onSuccess(Void body) {
 					doneWithAction();
 					progressDialog.dismiss();
 					DrarivioMessagingService.setEnabled(context, getFieldBoolean("optinPush"));
