@@ -106,7 +106,7 @@ public class ProductsFragment extends DrarivioBaseFragment implements OnQueryTex
 		MenuItem item = menu.add(0, MENU_SEARCH, 0, "Search");
 		item.setIcon(R.drawable.ic_search_white_24dp);
 
-		Context context = (AppCompatActivity) getActivity();
+		Context context = getActivity();
 		AppCompatActivity activity = (AppCompatActivity) getActivity();
 		ActionBar actionBar = activity.getSupportActionBar();
 		if (actionBar != null) {
@@ -122,10 +122,10 @@ public class ProductsFragment extends DrarivioBaseFragment implements OnQueryTex
 
 	private void applyMenuColor(Context themedContext, Menu menu) {
 		// Tint the menu item icons with the theme's primary text color.
-		TypedValue t1 = new TypedValue();
-		if (!themedContext.getTheme().resolveAttribute(android.R.attr.textColorPrimary, t1, true))
+		TypedValue typedValue = new TypedValue();
+		if (!themedContext.getTheme().resolveAttribute(android.R.attr.textColorPrimary, typedValue, true))
 			return;
-		Integer color = t1.resourceId;
+		Integer color = typedValue.resourceId;
 
 		for (int i=0; i<menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
@@ -134,7 +134,7 @@ public class ProductsFragment extends DrarivioBaseFragment implements OnQueryTex
 			if (drawable != null) {
 				drawable = DrawableCompat.wrap(drawable);
 				drawable.mutate();
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					DrawableCompat.setTint(drawable, getResources().getColor(color, null));
 				} else {
 					DrawableCompat.setTint(drawable, getResources().getColor(color));
