@@ -102,12 +102,12 @@ public class UserProfileField {
                 // The callback runs after checkField has returned, so it needs this
                 // effectively-final copy of the view. A failed lookup leaves the field without an
                 // error.
-                final EditText dialEditText = editText;
+                final EditText usernameEditText = editText;
                 UsersService.userExists(value.trim(), new Callback<Boolean>() {
                     @Override
                     public void onSuccess(Boolean aBoolean) {
                         if (aBoolean)
-                            dialEditText.setError("Username already taken");
+                            usernameEditText.setError("Username already taken");
                     }
 
                     @Override
@@ -279,19 +279,19 @@ public class UserProfileField {
      * settings applied after inflation. Views are inflated with a null parent, so the caller must
      * attach them.
      */
-    public View inflateView(LayoutInflater reference) {
+    public View inflateView(LayoutInflater inflater) {
         View view;
         switch (type) {
             case Password:
-                view = reference.inflate(R.layout.profile_item_password, null);
+                view = inflater.inflate(R.layout.profile_item_password, null);
                 break;
             case Email:
-                view = reference.inflate(R.layout.profile_item_string, null);
+                view = inflater.inflate(R.layout.profile_item_string, null);
                 EditText edit = (EditText) view.findViewById(android.R.id.edit);
                 edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 break;
             case Phone:
-                view = reference.inflate(R.layout.profile_item_number, null);
+                view = inflater.inflate(R.layout.profile_item_number, null);
                 EditText phoneEdit = (EditText) view.findViewById(android.R.id.edit);
                 phoneEdit.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
                 // Caps phone input at 20 characters, including the formatting characters the
@@ -299,16 +299,16 @@ public class UserProfileField {
                 phoneEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
                 break;
             case Number:
-                view = reference.inflate(R.layout.profile_item_number, null);
+                view = inflater.inflate(R.layout.profile_item_number, null);
                 break;
             case Gender:
-                view = reference.inflate(R.layout.profile_item_gender, null);
+                view = inflater.inflate(R.layout.profile_item_gender, null);
                 // disable state saving for the radio buttons
                 view.findViewById(android.R.id.button1).setSaveEnabled(false);
                 view.findViewById(android.R.id.button2).setSaveEnabled(false);
                 break;
             case Boolean:
-                view = reference.inflate(R.layout.profile_item_boolean, null);
+                view = inflater.inflate(R.layout.profile_item_boolean, null);
                 // checked by default, with state saving disabled
                 CheckBox checkbox = (CheckBox) view.findViewById(android.R.id.checkbox);
                 // Boolean fields start checked until loadValue sets them from the user. With state
@@ -319,12 +319,12 @@ public class UserProfileField {
             // Unlike String, no input type is set here, so the layout's own input type applies and
             // words are not capitalised.
             case LowercaseString:
-                view = reference.inflate(R.layout.profile_item_string, null);
+                view = inflater.inflate(R.layout.profile_item_string, null);
                 break;
             // Any unlisted type falls through to the String handling.
             default:
             case String:
-                view = reference.inflate(R.layout.profile_item_string, null);
+                view = inflater.inflate(R.layout.profile_item_string, null);
                 ((EditText)view.findViewById(android.R.id.edit)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                 break;
         }
