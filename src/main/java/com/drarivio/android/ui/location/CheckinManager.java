@@ -157,8 +157,8 @@ public class CheckinManager implements LocationListener, BeaconConsumer, RangeNo
     }
 
     @Override
-    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int i) {
-        return mContext.bindService(intent, serviceConnection, i);
+    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags) {
+        return mContext.bindService(intent, serviceConnection, flags);
     }
 
     @Override
@@ -181,10 +181,10 @@ public class CheckinManager implements LocationListener, BeaconConsumer, RangeNo
     }
 
     public static boolean canScan(Context context) {
-        BeaconManager bluetoothManager = BeaconManager.getInstanceForApplication(context);
+        BeaconManager beaconManager = BeaconManager.getInstanceForApplication(context);
         try {
             // Check to be sure bluetooth is turned on, and that hardware exists
-            return bluetoothManager.checkAvailability();
+            return beaconManager.checkAvailability();
         } catch (BleNotAvailableException e) {
             // Bluetooth is not present
             return false;

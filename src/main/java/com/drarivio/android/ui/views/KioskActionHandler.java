@@ -242,14 +242,14 @@ public class KioskActionHandler {
     }
 
     private <T extends Parcelable, C extends Activity>
-    Callback<T> detailsCallback(final Context context, String message, final String title, final Class<C> fragClass, final String extra) {
+    Callback<T> detailsCallback(final Context context, String message, final String title, final Class<C> activityClass, final String extra) {
         final ProgressDialog progressDialog = ProgressDialog.show(context, "Please wait...", message, true);
         return new Callback<T>() {
             @Override
-            public void onSuccess(T location) {
+            public void onSuccess(T item) {
                 progressDialog.dismiss();
-                Intent intent = new Intent(context, fragClass);
-                intent.putExtra(extra, location);
+                Intent intent = new Intent(context, activityClass);
+                intent.putExtra(extra, item);
                 if (!title.isEmpty() && !intent.hasExtra("EXTRA_ACTIVITY_TITLE")) {
                     //Pass the name to the activity if it was valid
                     intent.putExtra("EXTRA_ACTIVITY_TITLE", title);
