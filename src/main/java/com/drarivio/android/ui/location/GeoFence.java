@@ -232,16 +232,16 @@ public class GeoFence extends Service implements BeaconConsumer, LocationListene
 
             // Prioritize closest location
             ArrayList<Location> newLocs = new ArrayList<>(locs.values());
-            for (int i1 = 1; i1 < newLocs.size(); i1++) {
-                long id = newLocs.get(i1 - 1).getId(), compareId = newLocs.get(i1).getId();
+            for (int index = 1; index < newLocs.size(); index++) {
+                long id = newLocs.get(index - 1).getId(), compareId = newLocs.get(index).getId();
                 if (mTimeEnteredLocations.get(id) - mTimeEnteredLocations.get(compareId) < 10000) { // 10 s
                     if (!mDistanceToLocations.containsKey(id)) mDistanceToLocations.put(id, 5000D);
                     if (!mDistanceToLocations.containsKey(compareId))
                         mDistanceToLocations.put(compareId, 5000D);
                     if (mDistanceToLocations.get(compareId) < mDistanceToLocations.get(id)) {
-                        Location temp = newLocs.get(i1);
-                        newLocs.set(i1, newLocs.get(i1 - 1));
-                        newLocs.set(i1 - 1, temp);
+                        Location temp = newLocs.get(index);
+                        newLocs.set(index, newLocs.get(index - 1));
+                        newLocs.set(index - 1, temp);
                     }
                 }
             }
@@ -264,7 +264,7 @@ public class GeoFence extends Service implements BeaconConsumer, LocationListene
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // not a bound service
         return null;
     }
@@ -421,7 +421,7 @@ public class GeoFence extends Service implements BeaconConsumer, LocationListene
 
 
     @Override
-    public void didDetermineStateForRegion(int arg0, Region arg1) {
+    public void didDetermineStateForRegion(int state, Region region) {
         // ignore this callback
     }
 
@@ -502,9 +502,9 @@ public class GeoFence extends Service implements BeaconConsumer, LocationListene
 
     private static Region regionFromLoc(Location loc) {
         try {
-            String[] uuid = loc.getBeaconIdentifier().split(",");
-            return new Region(String.valueOf(loc.getId()), Identifier.parse(uuid[0]),
-                    Identifier.parse(uuid[1]), Identifier.parse(uuid[2]));
+            String[] ids = loc.getBeaconIdentifier().split(",");
+            return new Region(String.valueOf(loc.getId()), Identifier.parse(ids[0]),
+                    Identifier.parse(ids[1]), Identifier.parse(ids[2]));
         } catch (Exception e) {
             return null;
         }
@@ -521,8 +521,8 @@ public class GeoFence extends Service implements BeaconConsumer, LocationListene
             mHandler.removeCallbacks(mAutoCheckinGpsRunnable);
         }
 
-        Location minimum = null;
-        long minimumValue = 0;
+        Location latest = null;
+        long latestEnteredTime = 0;
         for (Location l : mGeoLocations) {
             if (!Boolean.parseBoolean(l.getAttribute("backgroundAutoCheckin")))
                 continue;
@@ -532,22 +532,22 @@ public class GeoFence extends Service implements BeaconConsumer, LocationListene
                 continue;
 
             long enteredTime = mTimeEnteredLocations.get(l.getId());
-            if (enteredTime > minimumValue) {
-                minimumValue = enteredTime;
-                minimum = l;
+            if (enteredTime > latestEnteredTime) {
+                latestEnteredTime = enteredTime;
+                latest = l;
             }
         }
 
-        if (minimum == null) return;
+        if (latest == null) return;
 
-        if (minimum.getId() != mAutoCheckinLocationGps) {
-            mAutoCheckinLocationGps = minimum.getId();
+        if (latest.getId() != mAutoCheckinLocationGps) {
+            mAutoCheckinLocationGps = latest.getId();
             mLastAutoCheckinGps = 0;
         }
 
         int duration = 5 * 60 * 1000;
         try {
-            String value = minimum.getAttribute("autoCheckinFrequency");
+            String value = latest.getAttribute("autoCheckinFrequency");
             if (value != null && value.length() > 0) {
                 int minutes = Integer.parseInt(value);
                 duration = minutes * 60 * 1000;
@@ -560,7 +560,7 @@ public class GeoFence extends Service implements BeaconConsumer, LocationListene
         long nextCheckin = mLastAutoCheckinGps + duration;
 
         if (nextCheckin <= now) {
-            LocationsService.checkin(minimum, this, null);
+            LocationsService.checkin(latest, this, null);
             mLastAutoCheckinGps = now;
             nextCheckin = now + duration;
         }
