@@ -133,7 +133,7 @@ public class GeoFence extends Service implements BeaconConsumer, LocationListene
             // ignore
         }
 
-        if (Build.VERSION.SDK_INT >= 18 && !mBackgroundCheckinEnabled)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && !mBackgroundCheckinEnabled)
             mPowerSaver = new BackgroundPowerSaver(getApplicationContext());
         else mPowerSaver = null;
 

@@ -15,7 +15,7 @@ public class PhoneNumberFormatter {
         if (context.getString(R.string.drarivio_phone_number_format).equals("xxx.xxx.xxxx")) {
             return dotFormat(phoneNumber);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String formatted = PhoneNumberUtils.formatNumber(phoneNumber, "US");
             if (formatted != null) {
                 return formatted;

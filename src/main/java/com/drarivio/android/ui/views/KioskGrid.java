@@ -147,7 +147,7 @@ public class KioskGrid extends ExpandingGridView implements DrarivioArrayAdapter
         }
         
         // Check if we can get a cached version...
-        SharedPreferences prefs = getContext().getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = getContext().getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs.contains(PREFS_ROOT_KEY + mCallback.cacheKeySuffix))
         {
             String cached = prefs.getString(PREFS_ROOT_KEY + mCallback.cacheKeySuffix, "");
@@ -248,7 +248,7 @@ public class KioskGrid extends ExpandingGridView implements DrarivioArrayAdapter
         public void onSuccess(List<Media> response)
         {
             String response_json = Drarivio.getGson().toJson(response);
-            SharedPreferences prefs = getContext().getSharedPreferences(SHARED_PREFS_NAME, 0);
+            SharedPreferences prefs = getContext().getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
             prefs.edit().putString(PREFS_ROOT_KEY + cacheKeySuffix, response_json).apply();
             
             List<Media> filteredList = new ArrayList<Media>(response);
