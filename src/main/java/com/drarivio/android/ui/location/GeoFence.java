@@ -667,13 +667,13 @@ public class GeoFence extends Service implements BeaconConsumer, LocationListene
             SharedPreferences sp = getSharedPreferences("GeoFence", MODE_PRIVATE);
             Type type = new TypeToken<List<Long>>() {
             }.getType();
-            mEnteredLocations.addAll((Collection<? extends Long>) Drarivio.getGson().fromJson(sp.getString("mAutoCheckinLocations", ""), type));
-            mMetricEnteredLocations.addAll((Collection<? extends Long>) Drarivio.getGson().fromJson(sp.getString("mMetricEnteredLocations", ""), type));
+            mEnteredLocations.addAll(Drarivio.getGson().fromJson(sp.getString("mAutoCheckinLocations", ""), type));
+            mMetricEnteredLocations.addAll(Drarivio.getGson().fromJson(sp.getString("mMetricEnteredLocations", ""), type));
 
             type = new TypeToken<Map<Long, Long>>() {
             }.getType();
-            mTimeEnteredLocations.putAll((Map<Long, Long>) Drarivio.getGson().fromJson(sp.getString("mEnteredLocations", ""), type));
-            mTimeMetricEnteredLocations.putAll((Map<Long, Long>) Drarivio.getGson().fromJson(sp.getString("mTimeMetricEnteredLocations", ""), type));
+            mTimeEnteredLocations.putAll(Drarivio.getGson().fromJson(sp.getString("mEnteredLocations", ""), type));
+            mTimeMetricEnteredLocations.putAll(Drarivio.getGson().fromJson(sp.getString("mTimeMetricEnteredLocations", ""), type));
 
         } catch (Throwable e) {
             Log.w(TAG, "Problem reading data", e);

@@ -88,11 +88,11 @@ public class AdView extends FrameLayout {
                             @Override
                             public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                                 //Set aspect ratio accurately
-                                double targetWidth = (double) getWidth();
+                                double targetWidth = getWidth();
                                 double imageWidth = bitmap.getWidth();
 
                                 ViewGroup.LayoutParams params = getLayoutParams();
-                                params.height = (int) (((double) bitmap.getHeight()) * (targetWidth / imageWidth));
+                                params.height = (int) (bitmap.getHeight() * (targetWidth / imageWidth));
                             }
 
                             @Override

@@ -221,7 +221,7 @@ public class KioskGrid extends ExpandingGridView implements DrarivioArrayAdapter
 
             if (Drarivio.getUser().getParams().containsKey(key))
             {
-                String value = (String) Drarivio.getUser().getParams().get(key);
+                String value = Drarivio.getUser().getParams().get(key);
                 value = value != null ? value : "";
                 url = url.replace(found, value);
             }
