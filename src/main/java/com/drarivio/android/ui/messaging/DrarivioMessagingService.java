@@ -41,7 +41,6 @@ public class DrarivioMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        remoteMessage.getFrom();
         Map<String, String> data = remoteMessage.getData();
 
         if (!isEnabled(this)) return;
