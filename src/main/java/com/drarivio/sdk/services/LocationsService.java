@@ -29,10 +29,10 @@ public class LocationsService {
         MERCHANT_ID("merchantId"),
         NOTIFICATION_ENABLED("notificationEnabled");
 
-        private final String name;
+        private final String queryName;
 
-        Parameter(String name) {
-            this.name = name;
+        Parameter(String queryName) {
+            this.queryName = queryName;
         }
     }
 
@@ -119,7 +119,7 @@ public class LocationsService {
     private static List<String> query(Map<Parameter, String> params) {
         List<String> query = new ArrayList<>();
         for (Map.Entry<Parameter, String> e : params.entrySet()) {
-            query.add(e.getKey().name);
+            query.add(e.getKey().queryName);
             query.add(e.getValue());
         }
         return query;
