@@ -30,7 +30,7 @@ public class MainImageArea extends FrameLayout {
             // Settings may be unavailable here; don't crash
         }
         if (settings != null) {
-            sAdPromosEnabled = Drarivio.getSettings().getBoolean("adPromosEnabled", false);
+            sAdPromosEnabled = settings.getBoolean("adPromosEnabled", false);
         } else {
             sAdPromosEnabled = false;
         }
