@@ -186,7 +186,7 @@ public class BarcodeScanningTest extends AppTestCase {
 
     /** Fill the field dialog of a scanned code and confirm it. */
     private static void fill(String... values) {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ViewGroup fields = (ViewGroup) shadowOf(dialog).getView();
         for (int i = 0; i < values.length; i++)
             if (values[i] != null)

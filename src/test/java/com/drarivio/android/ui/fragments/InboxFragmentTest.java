@@ -24,7 +24,7 @@ public class InboxFragmentTest extends AppTestCase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrarivioFragmentActivity.class)
                 .putExtra("EXTRA_FRAGMENT_CLASS_NAME", InboxFragment.class.getName());
         DrarivioFragmentActivity activity = Robolectric.buildActivity(DrarivioFragmentActivity.class, intent).setup().get();
-        ListView list = (ListView) activity.getSupportFragmentManager().findFragmentByTag(InboxFragment.class.getName())
+        ListView list = activity.getSupportFragmentManager().findFragmentByTag(InboxFragment.class.getName())
                 .getView().findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter() != null);
         ListAdapter adapter = list.getAdapter();

@@ -51,7 +51,7 @@ public class LocationsFragmentTest extends AppTestCase {
         mActivity.getWindow().getDecorView().findViewsWithText(items, "Locations", View.FIND_VIEWS_WITH_TEXT);
         items.get(0).performClick();
         waitFor(() -> mActivity.getSupportFragmentManager().findFragmentByTag(LocationsFragment.class.getName()) != null);
-        return (ListView) mActivity.getSupportFragmentManager().findFragmentByTag(LocationsFragment.class.getName())
+        return mActivity.getSupportFragmentManager().findFragmentByTag(LocationsFragment.class.getName())
                 .getView().findViewById(android.R.id.list);
     }
 
