@@ -41,6 +41,7 @@ public class DrarivioMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
+        remoteMessage.getFrom();
         Map<String, String> data = remoteMessage.getData();
 
         if (!isEnabled(this)) return;
