@@ -279,7 +279,7 @@ public class ProductDetails extends DrarivioBaseActivity implements View.OnClick
 
             // start the browser activity to launch the content
             Uri url = Uri.parse(media.getUrl());
-            Intent launchBrowser = new Intent("android.intent.action.VIEW", url);
+            Intent launchBrowser = new Intent(Intent.ACTION_VIEW, url);
             startActivity(launchBrowser);
             return;
         }
